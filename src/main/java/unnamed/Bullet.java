@@ -14,7 +14,7 @@ public final class Bullet
 		maxX = 500;
 		maxY = 500;
 		width = 350;
-		height = 350;
+		baseAttack = 350;
 		range = 160;
 		target = -1;
 		posX = x;
@@ -30,12 +30,12 @@ public final class Bullet
 	 */
 	public final int getCenterX()
 	{
-		return posX + velocityX / 2 + MathUtil.cosDeg(angle) / 10;
+		return posX + velocityX / 2 + TankGameCanvas.cosDeg(angle) / 10;
 	}
 
 	public final int getCenterY()
 	{
-		return posY - MathUtil.sinDeg(angle) / 10;
+		return posY - TankGameCanvas.sinDeg(angle) / 10;
 	}
 
 	public int posX;
@@ -51,7 +51,7 @@ public final class Bullet
 	public int maxX;
 	public int maxY;
 	public int width;
-	public int height;
+	public int baseAttack;
 	public int range;
 	public int target;
 	public int angle;
