@@ -4,10 +4,10 @@ public final class Bullet
 {
 
 	/**
-	 * direction, speed and size are stored in velocityX, velocityY and angle. The remaining fields
-	 * start at fixed values.
+	 * The tank's width and height are stored in radius and power, its barrel's angle in angle.
+	 * The remaining fields start at fixed values.
 	 */
-	public Bullet(int x, int y, int direction, int speed, int size)
+	public Bullet(int x, int y, int tankWidth, int tankHeight, int barrelAngle)
 	{
 		groundLimit = 180;
 		timer = 0;
@@ -19,18 +19,18 @@ public final class Bullet
 		target = -1;
 		posX = x;
 		posY = y;
-		velocityX = direction;
-		velocityY = speed;
-		angle = size;
+		radius = tankWidth;
+		power = tankHeight;
+		angle = barrelAngle;
 		alive = true;
 	}
 
 	/**
-	 * Offset by half of velocityX plus a tenth of cosDeg(angle).
+	 * The barrel's end: the tank's top centre, half of radius across, plus a tenth of cosDeg(angle).
 	 */
 	public final int getCenterX()
 	{
-		return posX + velocityX / 2 + TankGameCanvas.cosDeg(angle) / 10;
+		return posX + radius / 2 + TankGameCanvas.cosDeg(angle) / 10;
 	}
 
 	public final int getCenterY()
