@@ -1505,8 +1505,10 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     }
 
     public final void showMessage(String s) {
-        // Remembered so the alert's back command, routed to handleHelp, returns here.
-        previousDisplayable = display.getCurrent();
+        // Remembered so the alert's back command, routed to handleHelp, returns here. A second
+        // message over the first keeps the screen before the first.
+        if (!display.getCurrent().equals(alertForm))
+            previousDisplayable = display.getCurrent();
         while (alertForm.size() > 0)
             alertForm.delete(0);
         alertForm.append(s);
