@@ -29,9 +29,7 @@ public class BattleTest
     @BeforeClass
     public static void startAtTheMainMenu()
     {
-        Phone.startToTitle();
-        Phone.key(53);
-        Phone.shows("主菜单");
+        Phone.toMainMenu("memory");
     }
 
     private static void enterBattle(int tank, int map)

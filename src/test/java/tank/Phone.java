@@ -1,16 +1,28 @@
 package tank;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
+
+import tankserver.GameServer;
 
 import unnamed.TankGameCanvas;
 
@@ -28,13 +40,15 @@ final class Phone
         Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "tank.TankMIDlet" });
     }
 
-    /** Starts it and waits for the title screen. */
-    static TankGameCanvas startToTitle()
+    /** Starts it, waits for the title screen and presses a key for the main menu. */
+    static TankGameCanvas toMainMenu(String rms)
     {
-        start("memory");
+        start(rms);
         waitFor(() -> current() instanceof TankGameCanvas && (Integer) get(current(), "gameState") == 1, 10000);
         canvas = (TankGameCanvas) current();
         waitFor(() -> (Integer) get(canvas, "frameCount") > 5, 2000);
+        key(53);
+        shows("主菜单");
         return canvas;
     }
 
@@ -93,19 +107,76 @@ final class Phone
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
+    /** The back command, then waits for the screen with this title. */
+    static void back(String title)
+    {
+        command("返回");
+        shows(title);
+    }
+
     /** Selects an item of the current list, then its select command. */
     static void choose(int index)
     {
+        choose(index, "选择");
+    }
+
+    static void choose(int index, String command)
+    {
         Displayable list = current();
         ((javax.microedition.lcdui.List) list).setSelectedIndex(index, true);
-        command("选择");
+        command(command);
         waitFor(() -> current() != list, 3000);
     }
 
-    static void waitFor(BooleanSupplier condition, long millis)
+    /** Types into the text fields of the current form, in order. */
+    static void type(String... texts)
+    {
+        for (int i = 0; i < texts.length; i++)
+        {
+            ((TextField) ((Form) current()).get(i)).setString(texts[i]);
+        }
+    }
+
+    /** Waits for the message alert with this text, then dismisses it. */
+    static void alerts(String text)
+    {
+        waitFor(() -> current() instanceof Alert && text.equals(((Alert) current()).getString()), 8000);
+        Displayable alert = current();
+        access().commandAction(Alert.DISMISS_COMMAND, alert);
+        waitFor(() -> current() != alert, 3000);
+    }
+
+    /** Plays another phone: posts one request to the game server stand-in, returns its reply. */
+    static String post(int port, String request) throws IOException
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/TankServer/ServletPortal").openConnection(Proxy.NO_PROXY);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        new DataOutputStream(c.getOutputStream()).writeUTF(request);
+        try (DataInputStream in = new DataInputStream(c.getInputStream()))
+        {
+            return in.readUTF();
+        }
+    }
+
+    /** Starts the game server stand-in on a free port; the phone reaches it as its HTTP proxy. */
+    static HttpServer server() throws IOException
+    {
+        HttpServer server = GameServer.start(0);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long millis)
     {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean())
+        while (!holds(condition))
         {
             if (System.currentTimeMillis() > end)
             {
@@ -119,6 +190,18 @@ final class Phone
             {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static boolean holds(Condition condition)
+    {
+        try
+        {
+            return condition.holds();
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
         }
     }
 

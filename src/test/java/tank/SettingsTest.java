@@ -14,21 +14,11 @@ import org.microemu.MIDletBridge;
 public class SettingsTest
 {
 
-    private static void toMainMenu()
-    {
-        Phone.start("file");
-        Phone.waitFor(() -> Phone.current() instanceof unnamed.TankGameCanvas, 5000);
-        Phone.canvas = (unnamed.TankGameCanvas) Phone.current();
-        Phone.waitFor(() -> (Integer) Phone.get(Phone.canvas, "gameState") == 1 && (Integer) Phone.get(Phone.canvas, "frameCount") > 5, 10000);
-        Phone.key(53);
-        Phone.shows("主菜单");
-    }
-
     @Test
     public void soundSettingIsKeptAcrossExitAndNextStart() throws Exception
     {
         System.setProperty("user.home", Files.createTempDirectory("settings").toString());
-        toMainMenu();
+        Phone.toMainMenu("file");
         Phone.choose(2);
         Phone.choose(0);
         assertEquals(0, ((List) Phone.current()).getSelectedIndex());
@@ -40,7 +30,7 @@ public class SettingsTest
         assertNull(TankMIDlet.instance);
         assertNotSame(TankMIDlet.class, MIDletBridge.getCurrentMIDlet().getClass());
 
-        toMainMenu();
+        Phone.toMainMenu("file");
         Phone.choose(2);
         Phone.choose(0);
         List voice = (List) Phone.current();

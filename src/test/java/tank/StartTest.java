@@ -11,9 +11,7 @@ public class StartTest
     @BeforeClass
     public static void startAtTheMainMenu()
     {
-        Phone.startToTitle();
-        Phone.key(53);
-        Phone.shows("主菜单");
+        Phone.toMainMenu("memory");
     }
 
     @Test

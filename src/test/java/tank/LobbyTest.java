@@ -1,0 +1,95 @@
+package tank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * 过客登录进大厅: 在线玩家, 消息, 排行榜, 网络故障; 另一部手机由测试直接向服务器替身发请求
+ */
+public class LobbyTest
+{
+
+    private static String text(Form form, int item)
+    {
+        return ((StringItem) form.get(item)).getText();
+    }
+
+    @Test
+    public void guestInTheLobbyPlayersMessagesTop10AndNetworkFaults() throws Exception
+    {
+        HttpServer server = Phone.server();
+        int port = server.getAddress().getPort();
+        Phone.post(port, "cmd:notmemlogon;user:ann;passwd:a;");
+        Phone.toMainMenu("memory");
+        Phone.choose(1);
+        Phone.choose(1, "进入");
+        Phone.shows("匿名登录");
+        Phone.command("进入");
+        Phone.shows("游戏大厅");
+
+        // 在线玩家: 给自己和空消息在手机上就被拒绝
+        Phone.command("在线玩家");
+        Phone.shows("在线用户");
+        List players = (List) Phone.current();
+        assertEquals(2, players.size());
+        assertEquals("过客1", players.getString(1));
+        Phone.choose(1, "发送信息");
+        Phone.shows("发送信息");
+        Phone.type("过客1", "hi");
+        Phone.command("发送");
+        Phone.alerts("不能发信息给自己。");
+        Phone.type("ann", "");
+        Phone.command("发送");
+        Phone.alerts("信息内容不能为空。");
+        Phone.type("ann", "hi ann");
+        Phone.command("发送");
+        Phone.alerts("发送信息成功.");
+        assertEquals("cmd:recmsg;msgfrom:过客1;message:hi ann;", Phone.post(port, "cmd:searchunfulltable;user:ann;"));
+        Phone.back("游戏大厅");
+
+        // 详细信息
+        Phone.command("在线玩家");
+        Phone.shows("在线用户");
+        Phone.choose(0, "详细信息");
+        Phone.shows("详细资料");
+        assertTrue(text((Form) Phone.current(), 0).startsWith("玩家:ann\n过客"));
+        Phone.back("在线用户");
+        Phone.back("游戏大厅");
+
+        // 收到消息 (大厅每 5 秒的刷新带回), 回复
+        Phone.post(port, "cmd:sendmsg;user:ann;msgto:过客1;msg:hello;");
+        Phone.waitFor(() -> "读取信息".equals(Phone.title()), 8000);
+        assertEquals("hello", text((Form) Phone.current(), 0));
+        Phone.command("回复");
+        Phone.shows("发送信息");
+        assertEquals("ann", ((TextField) ((Form) Phone.current()).get(0)).getString());
+        Phone.type("ann", "yes");
+        Phone.command("发送");
+        Phone.alerts("发送信息成功.");
+        Phone.back("游戏大厅");
+
+        // 排行榜: 还没有人有积分
+        Phone.command("排行榜");
+        Phone.shows("排行榜");
+        Phone.command("进入");
+        Phone.waitFor(() -> Phone.current() instanceof Form && "当前没有任何排行榜信息".equals(text((Form) Phone.current(), 0)), 5000);
+        Phone.back("排行榜");
+        Phone.back("游戏大厅");
+
+        // 服务器已不认这个用户: 超时; 没有服务器: 连接失败
+        Phone.post(port, "cmd:LogOff;user:过客1;passwd:a;");
+        Phone.alerts("网络请求超时,请重新登录.");
+        server.stop(0);
+        Phone.waitFor(() -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().equals("没有得到服务器响应.可能手机网络不畅通."), 8000);
+    }
+}
