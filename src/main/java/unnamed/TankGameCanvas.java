@@ -2148,10 +2148,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 for (int i = 0; i < cmdArray.length; i++)
                     roomList.append(cmdArray[i], null);
             }
-            // A lobby refresh does not take the display away from the canvas.
-            if (!display.getCurrent().equals(this)) {
-                display.setCurrent(roomList);
-            }
+            // A lobby refresh only updates the list; it takes the display neither from the canvas
+            // nor from a lobby screen being filled in.
         }
     }
 
