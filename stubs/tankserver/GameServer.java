@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server (a game server is not rebuilt here): a small HTTP server on the
- * JDK's com.sun.net.httpserver that keeps users, who is online and messages in memory and computes
- * every reply from them, in the protocol the phone speaks. Each request and reply body is one
+ * JDK's com.sun.net.httpserver that keeps users, who is online, messages, tables, seats and turns
+ * in memory and computes every reply from them, in the protocol the phone speaks. Each request and reply body is one
  * string in DataOutputStream.writeUTF form, a list of name:value; pairs.
  * Start: java -cp target/classes tankserver.GameServer PORT
  */
@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -40,7 +41,37 @@ public final class GameServer implements HttpHandler
         List<String[]> messages = new ArrayList<>();
     }
 
+    /**
+     * 战场: two seats; while a battle runs, the seat holding the turn token moves.
+     */
+    static final class Table
+    {
+        String name;
+        int number;
+        int map;
+        String[] seats = new String[2];
+        boolean[] agreed = new boolean[2];
+        boolean battle;
+        int token;
+        int wind;
+        /** Each seat's tank: x, y, angle. */
+        int[][] tanks;
+        /** A battle or GameInterrupted reply owed to each seat's next query. */
+        String[] news = new String[2];
+        /** A GameStarted reply owed to each seat: at the start and when the turn passes. */
+        boolean[] started = new boolean[2];
+        boolean[] reported = new boolean[2];
+
+        int seat(String name)
+        {
+            return name.equals(seats[0]) ? 0 : 1;
+        }
+    }
+
     private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Table> tables = new LinkedHashMap<>();
+    private final Random random = new Random();
+    private int tableCount = 0;
 
     public static HttpServer start(int port) throws IOException
     {
@@ -72,7 +103,7 @@ public final class GameServer implements HttpHandler
     /**
      * name:value; pairs; a value may hold ':' but never ';'.
      */
-    static Map<String, String> parse(String text)
+    public static Map<String, String> parse(String text)
     {
         Map<String, String> values = new HashMap<>();
         for (String pair : text.split(";"))
@@ -119,6 +150,7 @@ public final class GameServer implements HttpHandler
         {
             case "LogOff":
                 user.online = false;
+                leave(name);
                 return "cmd:LogOff;result:ok;";
             case "searchunfulltable":
                 if (!user.messages.isEmpty())
@@ -146,6 +178,105 @@ public final class GameServer implements HttpHandler
                 }
                 to.messages.add(new String[] { name, request.get("msg") });
                 return "cmd:sendmsg;result:ok;";
+            case "createtable":
+                String tableName = request.get("tablename");
+                if (tables.containsKey(tableName))
+                {
+                    return "cmd:createtable;result:fail;";
+                }
+                leave(name);
+                Table table = new Table();
+                table.name = tableName;
+                table.number = ++tableCount;
+                table.map = Integer.parseInt(request.get("mapindex"));
+                table.seats[0] = name;
+                tables.put(tableName, table);
+                return "cmd:createtable;result:ok;" + seated(table, 0);
+            case "Join":
+                table = tables.get(request.get("tablename"));
+                if (table == null || (table.seats[0] != null && table.seats[1] != null))
+                {
+                    return "cmd:Join;result:fail;";
+                }
+                leave(name);
+                int free = table.seats[0] == null ? 0 : 1;
+                table.seats[free] = name;
+                return "cmd:Join;result:ok;" + seated(table, free);
+            case "QuitTable":
+                leave(name);
+                return "cmd:QuitTable;result:ok;";
+        }
+        Table table = tableOf(name);
+        if (cmd.equals("query") && !user.messages.isEmpty())
+        {
+            return deliver(user);
+        }
+        if (table == null)
+        {
+            return "";
+        }
+        int seat = table.seat(name);
+        switch (cmd)
+        {
+            case "AgreeStart":
+                table.agreed[seat] = true;
+                if (table.agreed[0] && table.agreed[1] && table.seats[0] != null && table.seats[1] != null)
+                {
+                    table.battle = true;
+                    table.token = 0;
+                    table.wind = random.nextInt(7) - 3;
+                    table.tanks = new int[][] { { 20, 50, 45 }, { 150, 50, 135 } };
+                    table.started = new boolean[] { true, true };
+                    table.reported = new boolean[2];
+                }
+                return "cmd:AgreeStart;result:ok;";
+            case "query":
+                String news = table.news[seat];
+                if (news != null)
+                {
+                    table.news[seat] = null;
+                    return news;
+                }
+                if (!table.battle)
+                {
+                    return waiting(table);
+                }
+                if (table.started[seat])
+                {
+                    return gameStarted(table, seat);
+                }
+                return "";
+            case "battle":
+                // 只有拿着令牌的一方能走; 60 秒超时的重复请求被忽略
+                if (!table.battle || table.token != seat)
+                {
+                    return "";
+                }
+                table.tanks[seat] = new int[] { Integer.parseInt(request.get("mytankx")), Integer.parseInt(request.get("mytanky")),
+                        Integer.parseInt(request.get("tankangle")) };
+                table.token = 1 - seat;
+                table.wind = random.nextInt(7) - 3;
+                table.news[1 - seat] = "cmd:battle;token:" + seat + ";bottletankx:" + table.tanks[seat][0] + ";bottletanky:" + table.tanks[seat][1]
+                        + ";bottletankangle:" + table.tanks[seat][2] + ";bottletankpower:" + request.get("tankpower") + ";makeprop:" + request.get("makeprop")
+                        + ";proptype:" + request.get("proptype") + ";propx:" + request.get("propx") + ";propindex:" + request.get("propindex") + ";";
+                table.started = new boolean[] { true, true };
+                // 走的一方马上知道轮到对方 (60 秒超时让出时靠它结束这一轮)
+                return gameStarted(table, seat);
+            case "updatascore":
+                // 两部手机各报一次同样的总分; 两边都报了, 战场重新等待
+                for (int i = 0; i < 2; i++)
+                {
+                    if (table.seats[i] != null)
+                    {
+                        users.get(table.seats[i]).score = Integer.valueOf(request.get("player" + i + "totalscore"));
+                    }
+                }
+                table.reported[seat] = true;
+                if (table.reported[1 - seat] || table.seats[1 - seat] == null)
+                {
+                    reopen(table);
+                }
+                return "cmd:GameOver;";
         }
         return "cmd:" + cmd + ";result:fail;";
     }
@@ -188,7 +319,91 @@ public final class GameServer implements HttpHandler
                 online++;
             }
         }
-        return "onlineuseramount:" + online + ";strarr:;";
+        StringBuilder open = new StringBuilder();
+        for (Table table : tables.values())
+        {
+            if (table.seats[0] == null || table.seats[1] == null)
+            {
+                open.append(table.name).append('(').append(table.seats[table.seats[0] == null ? 1 : 0]).append(")|");
+            }
+        }
+        return "onlineuseramount:" + online + ";strarr:" + open + ";";
+    }
+
+    private Table tableOf(String name)
+    {
+        for (Table table : tables.values())
+        {
+            if (name.equals(table.seats[0]) || name.equals(table.seats[1]))
+            {
+                return table;
+            }
+        }
+        return null;
+    }
+
+    private static String seated(Table table, int seat)
+    {
+        return "tablename:" + table.name + ";tablenum:" + table.number + ";playerpos:" + seat + ";";
+    }
+
+    /**
+     * Frees the user's seat; a running battle ends and the other seat is told.
+     */
+    private void leave(String name)
+    {
+        Table table = tableOf(name);
+        if (table == null)
+        {
+            return;
+        }
+        int seat = table.seat(name);
+        table.seats[seat] = null;
+        table.news[seat] = null;
+        if (table.battle)
+        {
+            table.news[1 - seat] = "cmd:GameInterrupted;";
+        }
+        reopen(table);
+        if (table.seats[1 - seat] == null)
+        {
+            tables.remove(table.name);
+        }
+    }
+
+    /**
+     * The battle is over: the table waits for both seats to agree again.
+     */
+    private static void reopen(Table table)
+    {
+        table.battle = false;
+        table.agreed = new boolean[2];
+        table.started = new boolean[2];
+    }
+
+    private String waiting(Table table)
+    {
+        StringBuilder reply = new StringBuilder("cmd:WaitingForPlayers;mapindex:" + table.map + ";");
+        for (int i = 0; i < 2; i++)
+        {
+            User user = table.seats[i] == null ? null : users.get(table.seats[i]);
+            reply.append("player").append(i).append("name:").append(user == null ? "" : table.seats[i]).append(';');
+            reply.append("player").append(i).append("totalscore:").append(user == null || user.score == null ? 0 : user.score).append(';');
+            reply.append("player").append(i).append("agreestart:").append(table.agreed[i]).append(';');
+            reply.append("player").append(i).append("online:").append(user != null && user.online).append(';');
+        }
+        return reply.toString();
+    }
+
+    private static String gameStarted(Table table, int seat)
+    {
+        table.started[seat] = false;
+        return "cmd:GameStarted;token:" + table.token + ";cloudspeedx:" + table.wind + ";" + tank(table, 0) + tank(table, 1);
+    }
+
+    private static String tank(Table table, int seat)
+    {
+        return "tank" + seat + "x:" + table.tanks[seat][0] + ";tank" + seat + "y:" + table.tanks[seat][1] + ";tank" + seat + "angle:" + table.tanks[seat][2] + ";";
     }
 
     /**

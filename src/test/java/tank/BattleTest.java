@@ -46,7 +46,7 @@ public class BattleTest
     }
 
     /** Flat ground at 130, no trees, no props, no wind. */
-    private static void flatten(boolean keepTrees)
+    static void flatten(boolean keepTrees)
     {
         Phone.set(Phone.canvas, "newTurn", true);
         for (Sprite prop : props())
@@ -62,10 +62,11 @@ public class BattleTest
                 Arrays.fill(column, keepTrees ? 1 : 0);
             }
         }
+        Bullet[] tanks = (Bullet[]) Phone.get(Phone.canvas, "tanks");
         Phone.waitFor(() -> tanks[0].posY == 116 && tanks[1].posY == 116, 2000);
     }
 
-    private static Sprite[] props()
+    static Sprite[] props()
     {
         return (Sprite[]) Phone.get(Phone.canvas, "props");
     }

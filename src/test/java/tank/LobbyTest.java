@@ -27,15 +27,8 @@ public class LobbyTest
     @Test
     public void guestInTheLobbyPlayersMessagesTop10AndNetworkFaults() throws Exception
     {
-        HttpServer server = Phone.server();
+        HttpServer server = Phone.guestInTheLobby();
         int port = server.getAddress().getPort();
-        Phone.post(port, "cmd:notmemlogon;user:ann;passwd:a;");
-        Phone.toMainMenu("memory");
-        Phone.choose(1);
-        Phone.choose(1, "进入");
-        Phone.shows("匿名登录");
-        Phone.command("进入");
-        Phone.shows("游戏大厅");
 
         // 在线玩家: 给自己和空消息在手机上就被拒绝
         Phone.command("在线玩家");

@@ -52,6 +52,27 @@ final class Phone
         return canvas;
     }
 
+    /** With the game server stand-in and ann logged on there, the phone logs on as a guest. */
+    static HttpServer guestInTheLobby()
+    {
+        try
+        {
+            HttpServer server = server();
+            post(server.getAddress().getPort(), "cmd:notmemlogon;user:ann;passwd:a;");
+            toMainMenu("memory");
+            choose(1);
+            choose(1, "进入");
+            shows("匿名登录");
+            command("进入");
+            shows("游戏大厅");
+            return server;
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     static DisplayAccess access()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -147,15 +168,22 @@ final class Phone
     }
 
     /** Plays another phone: posts one request to the game server stand-in, returns its reply. */
-    static String post(int port, String request) throws IOException
+    static String post(int port, String request)
     {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/TankServer/ServletPortal").openConnection(Proxy.NO_PROXY);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        new DataOutputStream(c.getOutputStream()).writeUTF(request);
-        try (DataInputStream in = new DataInputStream(c.getInputStream()))
+        try
         {
-            return in.readUTF();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/TankServer/ServletPortal").openConnection(Proxy.NO_PROXY);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            new DataOutputStream(c.getOutputStream()).writeUTF(request);
+            try (DataInputStream in = new DataInputStream(c.getInputStream()))
+            {
+                return in.readUTF();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
