@@ -70,6 +70,7 @@ public class OnlineBattleTest
         Phone.access().keyPressed(53);
         Phone.waitFor(() -> (Boolean) Phone.get(Phone.canvas, "charging"), 2000);
         Phone.set(Phone.canvas, "power", 41);
+        int wind = (Integer) Phone.get(Phone.canvas, "windSpeed");
         Phone.access().keyReleased(53);
         Map<String, String> move = GameServer.parse(annGets("cmd:battle;"));
         assertEquals("0", move.get("token"));
@@ -78,7 +79,6 @@ public class OnlineBattleTest
         assertTrue(Integer.parseInt(move.get("bottletankpower")) >= 41);
         assertEquals("true", move.get("makeprop"));
         Sprite prop = BattleTest.props()[Integer.parseInt(move.get("propindex"))];
-        int wind = (Integer) Phone.get(Phone.canvas, "windSpeed");
         assertEquals((wind < 0 ? "-" : "") + (prop.type + 1) + Math.abs(wind), move.get("proptype"));
         assertEquals(String.valueOf(prop.x), move.get("propx"));
         Phone.waitFor(() -> turn() == 1, 5000);
