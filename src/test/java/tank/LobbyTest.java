@@ -77,6 +77,16 @@ public class LobbyTest
         Phone.command("进入");
         Phone.waitFor(() -> Phone.current() instanceof Form && "当前没有任何排行榜信息".equals(text((Form) Phone.current(), 0)), 5000);
         Phone.back("排行榜");
+        // ann 和 bob 打完一场之后
+        Phone.post(port, "cmd:notmemlogon;user:bob;passwd:a;");
+        Phone.post(port, "cmd:createtable;user:ann;tablename:t;tankindex:0;mapindex:0;");
+        Phone.post(port, "cmd:Join;user:bob;tablename:t;");
+        Phone.post(port, "cmd:updatascore;user:ann;passwd:a;tablenum:1;mypos:0;player0totalscore:100;player1totalscore:300;");
+        Phone.command("进入");
+        Phone.waitFor(() -> "排行榜".equals(Phone.title()) && Phone.current() instanceof Form, 5000);
+        assertEquals("1. bob  300\n2. ann  100\n", text((Form) Phone.current(), 0));
+        Phone.command("返回");
+        Phone.waitFor(() -> Phone.current() instanceof List, 3000);
         Phone.back("游戏大厅");
 
         // 服务器已不认这个用户: 超时; 没有服务器: 连接失败

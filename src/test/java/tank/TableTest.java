@@ -66,7 +66,12 @@ public class TableTest
         Phone.alerts("建立战场失败！这个战场已经存在");
         Phone.back("游戏大厅");
 
-        // 加入 ann 的战场, 再离开
+        // 列表还没刷新时 bob 先坐满: 加入失败; bob 走后再加入 ann 的战场, 然后离开
+        Phone.post(port, "cmd:notmemlogon;user:bob;passwd:a;");
+        Phone.post(port, "cmd:Join;user:bob;tablename:t1;");
+        Phone.choose(0, "进入战场");
+        Phone.alerts("加入战场失败！");
+        Phone.post(port, "cmd:QuitTable;user:bob;tablenum:1;mypos:1;");
         Phone.choose(0, "进入战场");
         waitingWith("ann", "过客1");
         assertEquals(1, Phone.get(Phone.canvas, "mapIndex"));
