@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's server (a game server is not rebuilt here): a small HTTP server on the
  * JDK's com.sun.net.httpserver that keeps users, who is online, messages, tables, seats and turns
- * in memory and computes every reply from them, in the protocol the phone speaks. Each request and reply body is one
- * string in DataOutputStream.writeUTF form, a list of name:value; pairs.
+ * in memory and computes every reply from them, in the protocol the phone speaks. Each request and
+ * reply body is one string in DataOutputStream.writeUTF form, a list of name:value; pairs.
  * Start: java -cp target/classes tankserver.GameServer PORT
  */
 package tankserver;
@@ -146,6 +146,12 @@ public final class GameServer implements HttpHandler
         {
             return "cmd:OverTime;";
         }
+        // 等着的消息由收信人的下一次轮询 (大厅或战场) 带回
+        if ((cmd.equals("searchunfulltable") || cmd.equals("query")) && !user.messages.isEmpty())
+        {
+            String[] message = user.messages.remove(0);
+            return "cmd:recmsg;msgfrom:" + message[0] + ";message:" + message[1] + ";";
+        }
         switch (cmd)
         {
             case "LogOff":
@@ -153,10 +159,6 @@ public final class GameServer implements HttpHandler
                 leave(name);
                 return "cmd:LogOff;result:ok;";
             case "searchunfulltable":
-                if (!user.messages.isEmpty())
-                {
-                    return deliver(user);
-                }
                 return "cmd:searchunfulltable;result:ok;" + lobby();
             case "seeonlineuser":
                 StringBuilder online = new StringBuilder();
@@ -207,10 +209,6 @@ public final class GameServer implements HttpHandler
                 return "cmd:QuitTable;result:ok;";
         }
         Table table = tableOf(name);
-        if (cmd.equals("query") && !user.messages.isEmpty())
-        {
-            return deliver(user);
-        }
         if (table == null)
         {
             return "";
@@ -404,15 +402,6 @@ public final class GameServer implements HttpHandler
     private static String tank(Table table, int seat)
     {
         return "tank" + seat + "x:" + table.tanks[seat][0] + ";tank" + seat + "y:" + table.tanks[seat][1] + ";tank" + seat + "angle:" + table.tanks[seat][2] + ";";
-    }
-
-    /**
-     * The oldest waiting message, in reply to the receiver's poll.
-     */
-    private String deliver(User user)
-    {
-        String[] message = user.messages.remove(0);
-        return "cmd:recmsg;msgfrom:" + message[0] + ";message:" + message[1] + ";";
     }
 
     private String userInfo(String name)
