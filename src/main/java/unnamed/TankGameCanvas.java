@@ -1204,8 +1204,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         if ((c == enterCommand) || (c == List.SELECT_COMMAND)) {
             switch (onlineMenu.getSelectedIndex()) {
                 case 0:    //会员登录
-                    loginNameField.setString(userName);
-                    loginPasswordField.setString(password);
+                    loginNameField.setString(userName == null ? "" : userName);
+                    loginPasswordField.setString(password == null ? "" : password);
                     display.setCurrent(loginForm);
                     break;
                 case 1:    //过客登录

@@ -33,6 +33,13 @@ public class MemberTest
         Phone.choose(1);
         Phone.shows("在线对战");
 
+        // 这台手机上还没有人登录过: 表单是空的
+        Phone.choose(0, "进入");
+        Phone.shows("登录");
+        assertEquals("", ((TextField) ((Form) Phone.current()).get(0)).getString());
+        assertEquals("", ((TextField) ((Form) Phone.current()).get(1)).getString());
+        Phone.back("在线对战");
+
         Phone.choose(2, "进入");
         Phone.shows("注册");
         Phone.type("tom", "pw");
