@@ -75,7 +75,7 @@ public class LobbyTest
         Phone.command("排行榜");
         Phone.shows("排行榜");
         Phone.command("进入");
-        Phone.waitFor(() -> Phone.current() instanceof Form && "当前没有任何排行榜信息".equals(text((Form) Phone.current(), 0)), 5000);
+        Phone.waitFor(() -> Phone.current() instanceof Form && ((Form) Phone.current()).size() > 0 && "当前没有任何排行榜信息".equals(text((Form) Phone.current(), 0)), 5000);
         Phone.back("排行榜");
         // ann 和 bob 打完一场之后
         Phone.post(port, "cmd:notmemlogon;user:bob;passwd:a;");
