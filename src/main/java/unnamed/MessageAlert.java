@@ -39,8 +39,17 @@ public final class MessageAlert extends Alert
         // nothing is shown.
         try
         {
-            //在主显示框 显示用户请求提示
-            display.setCurrent(instance);
+            //在主显示框 显示用户请求提示, 排在已请求的屏幕之后; 已在显示时只换文字, 提示之后仍回到它下面的屏幕
+            display.callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    if (display.getCurrent() != instance)
+                    {
+                        display.setCurrent(instance, display.getCurrent());
+                    }
+                }
+            });
         }
         catch (Exception e)
         {

@@ -3,7 +3,6 @@ package tank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -93,6 +92,8 @@ public class LobbyTest
         Phone.post(port, "cmd:LogOff;user:过客1;passwd:a;");
         Phone.alerts("网络请求超时,请重新登录.");
         server.stop(0);
-        Phone.waitFor(() -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().equals("没有得到服务器响应.可能手机网络不畅通."), 8000);
+        // 两条提示接连来, 只换文字; 之后回到大厅
+        Phone.alerts("没有得到服务器响应.可能手机网络不畅通.");
+        Phone.shows("游戏大厅");
     }
 }
