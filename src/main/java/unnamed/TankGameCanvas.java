@@ -1227,12 +1227,12 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             // The credentials are stored before the request so the login form can be prefilled
             // next time.
             saveUser();
+            showMessage("[" + userName + "]" + "登录请求已发送,请稍等.");
             try {
                 connection.enqueue(CommandBuilder.getInstance().buildLogOn(userName, password), this, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            showMessage("[" + userName + "]" + "登录请求已发送,请稍等.");
         } else if (c == backCommand) {
             display.setCurrent(onlineMenu);
         }
