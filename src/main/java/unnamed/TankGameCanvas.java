@@ -796,12 +796,15 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 // prop per turn. The turn change clears the flag.
                 newTurn = true;
                 boolean flag = true;
+                int first = randomInt(18);
+                int tries = 0;
                 // 道具不能落在坦克上方
-                while (flag) {
+                while (flag && tries < 18) {
                     flag = false;
-                    // Props spawn in slot columns 30 px apart with up to 17 px of jitter. The x is
-                    // re-rolled until it clears every tank by more than 2 px.
-                    props[i].x = (30 + 30 * i) + randomInt(18);
+                    // Props spawn in slot columns 30 px apart with up to 17 px of jitter. Each x of
+                    // the slot is tried once, from a random one on, until one clears every tank by
+                    // more than 2 px. With none clear, the slot stays empty this turn.
+                    props[i].x = (30 + 30 * i) + (first + tries++) % 18;
                     for (int j1 = 0; j1 < tanks.length; j1++) {
                         if ((props[i].x + props[i].width <= tanks[j1].posX - 2) || (props[i].x >= tanks[j1].posX + tanks[j1].radius + 2))
                             continue;
@@ -809,6 +812,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     }
 
                 }
+                if (flag)
+                    continue;
                 props[i].y = 30;
                 props[i].type = randomInt(2);
                 props[i].vy = 4;

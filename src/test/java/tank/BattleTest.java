@@ -206,6 +206,19 @@ public class BattleTest
     }
 
     @Test
+    public void propSlotWhoseEveryXOverlapsATankStaysEmptyAndTheGameGoesOn()
+    {
+        enterBattle(0, 0);
+        flatten(false);
+        // 0 号格的道具 x 在 30..47, 每一个都压在 46 处的坦克上
+        tanks[0].posX = 46;
+        Phone.set(Phone.canvas, "newTurn", false);
+        int frame = (Integer) Phone.get(Phone.canvas, "frameCount");
+        Phone.waitFor(() -> (Integer) Phone.get(Phone.canvas, "frameCount") > frame + 5, 2000);
+        assertFalse(props()[0].active);
+    }
+
+    @Test
     public void propsDoubleTheAttackAndRepair()
     {
         enterBattle(0, 0);
