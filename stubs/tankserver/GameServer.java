@@ -58,8 +58,6 @@ public final class GameServer implements HttpHandler
         int[][] tanks;
         /** A battle or GameInterrupted reply owed to each seat's next query. */
         String[] news = new String[2];
-        /** A GameStarted reply owed to each seat: at the start and when the turn passes. */
-        boolean[] started = new boolean[2];
         boolean[] reported = new boolean[2];
 
         int seat(String name)
@@ -224,7 +222,6 @@ public final class GameServer implements HttpHandler
                     table.token = 0;
                     table.wind = random.nextInt(7) - 3;
                     table.tanks = new int[][] { { 20, 50, 45 }, { 150, 50, 135 } };
-                    table.started = new boolean[] { true, true };
                     table.reported = new boolean[2];
                 }
                 return "cmd:AgreeStart;result:ok;";
@@ -239,11 +236,7 @@ public final class GameServer implements HttpHandler
                 {
                     return waiting(table);
                 }
-                if (table.started[seat])
-                {
-                    return gameStarted(table, seat);
-                }
-                return "";
+                return gameStarted(table);
             case "battle":
                 // 只有拿着令牌的一方能走; 60 秒超时的重复请求被忽略
                 if (!table.battle || table.token != seat)
@@ -257,9 +250,8 @@ public final class GameServer implements HttpHandler
                 table.news[1 - seat] = "cmd:battle;token:" + seat + ";bottletankx:" + table.tanks[seat][0] + ";bottletanky:" + table.tanks[seat][1]
                         + ";bottletankangle:" + table.tanks[seat][2] + ";bottletankpower:" + request.get("tankpower") + ";makeprop:" + request.get("makeprop")
                         + ";proptype:" + request.get("proptype") + ";propx:" + request.get("propx") + ";propindex:" + request.get("propindex") + ";";
-                table.started = new boolean[] { true, true };
                 // 走的一方马上知道轮到对方 (60 秒超时让出时靠它结束这一轮)
-                return gameStarted(table, seat);
+                return gameStarted(table);
             case "updatascore":
                 // 两部手机各报一次同样的总分; 两边都报了, 战场重新等待
                 for (int i = 0; i < 2; i++)
@@ -376,7 +368,6 @@ public final class GameServer implements HttpHandler
     {
         table.battle = false;
         table.agreed = new boolean[2];
-        table.started = new boolean[2];
     }
 
     private String waiting(Table table)
@@ -393,9 +384,8 @@ public final class GameServer implements HttpHandler
         return reply.toString();
     }
 
-    private static String gameStarted(Table table, int seat)
+    private static String gameStarted(Table table)
     {
-        table.started[seat] = false;
         return "cmd:GameStarted;token:" + table.token + ";cloudspeedx:" + table.wind + ";" + tank(table, 0) + tank(table, 1);
     }
 

@@ -2015,8 +2015,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     }
 
     private void onGameStarted() throws ProtocolException {
-        turnStartTime = System.currentTimeMillis();
         if (gameState == 5) {
+            turnStartTime = System.currentTimeMillis();
             resetBattle();
             gameState = 6;
         }
@@ -2060,6 +2060,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         Integer.parseInt(ResponseParser.getInstance().getValue("bottletanky").toString());
         bottleTankAngle = Integer.parseInt(ResponseParser.getInstance().getValue("bottletankangle").toString());
         bottleTankPower = Integer.parseInt(ResponseParser.getInstance().getValue("bottletankpower").toString());
+        // 对手走完, 本方的回合从此计时
+        turnStartTime = System.currentTimeMillis();
         // This starts the replay in run(). It also holds off onGameStarted and onWaitingForPlayers
         // until updateAim clears the flag.
         waitingResponse = true;

@@ -93,16 +93,10 @@ public class OnlineBattleTest
         assertEquals(60, BattleTest.props()[2].x);
         Phone.waitFor(() -> turn() == 0, 10000);
 
-        // 60 秒不动: 以力量 0 让出这一轮
+        // 60 秒不动: 以力量 0 让出这一轮; 其间每次查询回来的 GameStarted 不重新计时
         Phone.set(Phone.canvas, "lastRequestTime", System.currentTimeMillis() - 61000);
-        Phone.waitFor(() ->
-        {
-            if (turn() == 0)
-            {
-                Phone.set(Phone.canvas, "turnStartTime", System.currentTimeMillis() - 61000);
-            }
-            return turn() == 1;
-        }, 15000);
+        Phone.set(Phone.canvas, "turnStartTime", System.currentTimeMillis() - 50000);
+        Phone.waitFor(() -> turn() == 1, 20000);
         assertTrue(query().matches("cmd:battle;token:0;bottletankx:20;.*;bottletankpower:0;.*"));
 
         // ann 打掉手机的坦克: 手机报总分, 结果画面, 按键回等待室
