@@ -1190,7 +1190,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     }
 
     private void handleVoiceSetting(Command c) {
-        if (c == selectCommand) {
+        if ((c == selectCommand) || (c == List.SELECT_COMMAND)) {
             settingBytes[0] = (byte) voiceSetting.getSelectedIndex();
             saveSettings();
         }
@@ -1198,7 +1198,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     }
 
     private void handleVibrationSetting(Command c) {
-        if (c == selectCommand) {
+        if ((c == selectCommand) || (c == List.SELECT_COMMAND)) {
             settingBytes[1] = (byte) vibrationSetting.getSelectedIndex();
             saveSettings();
         }

@@ -15,7 +15,7 @@ public class SettingsTest
 {
 
     @Test
-    public void soundSettingIsKeptAcrossExitAndNextStart() throws Exception
+    public void soundAndVibrationSettingsAreKeptAcrossExitAndNextStart() throws Exception
     {
         System.setProperty("user.home", Files.createTempDirectory("settings").toString());
         Phone.toMainMenu("file");
@@ -23,6 +23,12 @@ public class SettingsTest
         Phone.choose(0);
         assertEquals(0, ((List) Phone.current()).getSelectedIndex());
         Phone.choose(1);
+        // 振动: 选中第二项, 按选择键 (隐式列表发出它的 SELECT_COMMAND)
+        Phone.choose(1);
+        List vibration = (List) Phone.current();
+        vibration.setSelectedIndex(1, true);
+        Phone.access().commandAction(List.SELECT_COMMAND, vibration);
+        Phone.waitFor(() -> Phone.current() != vibration, 3000);
         Phone.command("返回");
         Phone.shows("主菜单");
         // 退出
@@ -36,5 +42,9 @@ public class SettingsTest
         List voice = (List) Phone.current();
         assertEquals("开启", voice.getString(0));
         assertEquals(1, voice.getSelectedIndex());
+        Phone.command("返回");
+        Phone.waitFor(() -> Phone.current() != voice, 3000);
+        Phone.choose(1);
+        assertEquals(1, ((List) Phone.current()).getSelectedIndex());
     }
 }
