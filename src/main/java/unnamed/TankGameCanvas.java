@@ -2346,7 +2346,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             }
             return;
         }
-        if (power != bottleTankPower) {
+        if ((power != bottleTankPower) || (power != 0)) {
             charging = true;
             // The replay fires once it is within 5 of the target power. Example: a target of 83
             // charges 0, 5 … 80 and then snaps to 83. A power of 0 means the opponent skipped the
@@ -2367,8 +2367,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 }
             }
         } else {
-            // The positions already match and the power equals the target, which is 0 for a
-            // skipped turn. The replay ends without firing.
+            // The positions already match and power and target are both 0: the opponent skipped
+            // the turn. The replay ends without firing.
             waitingResponse = false;
         }
     }

@@ -83,9 +83,9 @@ public class OnlineBattleTest
         assertEquals(String.valueOf(prop.x), move.get("propx"));
         Phone.waitFor(() -> turn() == 1, 5000);
 
-        // ann 开炮: 手机照着重放, 打中自己的坦克; 道具和风也照搬
+        // ann 开炮, 力量正好是蓄力的一步 (5 的倍数): 手机照着重放, 打中自己的坦克; 道具和风也照搬
         BattleTest.flatten(false);
-        annFires(96, "-21");
+        annFires(95, "-21");
         Phone.waitFor(() -> tanks[0].maxX == 310, 10000);
         assertEquals(190, tanks[1].state);
         assertEquals(-1, Phone.get(Phone.canvas, "propValue"));
