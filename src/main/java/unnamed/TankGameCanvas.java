@@ -199,10 +199,10 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
 
         // 从数据库中获得用户名和密码。
         try {
-            // Record 1 holds two UTF strings, name then password. On a fresh store, getRecord
-            // throws and both fields stay null.
+            // Record 1 holds two UTF strings, name then password. A fresh store has no record,
+            // and both fields stay null.
             userStore = RecordStore.openRecordStore("user", true);
-            if (userStore != null)
+            if ((userStore != null) && (userStore.getNumRecords() > 0))
                 deserializeUser(userStore.getRecord(1));
             userStore.closeRecordStore();
         } catch (Exception e) {
@@ -1638,6 +1638,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 if (!inScreen(shell.x, shell.y, shell.width, shell.height)) {
                     shell.active = false;
                     shell.reset();
+                    shotLaunched = false;
                     if (tanks[currentTank].target != -1)
                         tanks[currentTank].target = -1;
                     if (currentTank < tanks.length - 1) {
