@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 /**
  * 创建发送给服务器的命令字符串,
  * 凡是方法都是build开头，对应着相应的命令*
@@ -20,7 +18,6 @@ public final class CommandBuilder
 
     private CommandBuilder()
     {
-        new Hashtable(5);
         buffer = new StringBuffer();
     }
 
@@ -53,8 +50,6 @@ public final class CommandBuilder
         }
 
         buffer.setLength(0);
-        buffer.append(user).append(passwd);
-        buffer.setLength(0);
         // Each result has the form name:value; repeated and starts with cmd. Values are not
         // escaped, so a ':' or ';' inside a user name, password or message changes how the string
         // splits. For example, buildRegister("a", "b") returns "cmd:Register;user:a;passwd:b;".
@@ -82,8 +77,6 @@ public final class CommandBuilder
         }
 
         buffer.setLength(0);
-        buffer.append(user).append(passwd);
-        buffer.setLength(0);
         buffer.append("cmd").append(':').append("LogOn").append(';');
         buffer.append("user").append(':').append(user).append(';');
         buffer.append("passwd").append(':').append(passwd).append(';');
@@ -107,8 +100,6 @@ public final class CommandBuilder
             throw new ProtocolException("User password is null!");
         }
 
-        buffer.setLength(0);
-        buffer.append(user).append(passwd);
         buffer.setLength(0);
         buffer.append("cmd").append(':').append("notmemlogon").append(';');
         buffer.append("user").append(':').append(user).append(';');

@@ -216,7 +216,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         backCommand = new Command("返回", Command.BACK, 1);
         enterBattleCommand = new Command("进入战场", Command.OK, 1);
         newBattleCommand = new Command("新建战场", Command.OK, 1);
-        new Command("搜索战场", Command.OK, 1);
         onlinePlayersCommand = new Command("在线玩家", Command.OK, 1);
         top10Command = new Command("排行榜", Command.OK, 1);
         detailCommand = new Command("详细信息", Command.OK, 1);
@@ -356,12 +355,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         String tankItems[] = {"猛犸", "闪龙"};
         battleTankChoice = new ChoiceGroup("选择坦克", Choice.EXCLUSIVE, tankItems, tankIcons);
         String[] players = {"新兵", "士兵", "精兵"};
-        new ChoiceGroup("选择对手", Choice.EXCLUSIVE, players, null);
-        Image[] caizhis = new Image[4];
-        for (int i = 0; i < caizhis.length; i++) {
-            caizhis[i] = caizhiImages[i];
-        }
-        battleMapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, cityNames, caizhis);
+        battleMapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, cityNames, caizhiImages);
 
         newBattleForm = new Form("新建战场");
         battleNameField = new TextField("战场名", null, 6, TextField.ANY);
@@ -394,7 +388,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         tankChoice = new ChoiceGroup("选择坦克", Choice.EXCLUSIVE, tankItems, tankIcons);
         gameSetupForm.append(tankChoice);
         opponentChoice = new ChoiceGroup("选择对手", Choice.EXCLUSIVE, players, null);
-        mapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, cityNames, caizhis);
+        mapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, cityNames, caizhiImages);
         gameSetupForm.append(mapChoice);
         gameSetupForm.addCommand(backCommand);
         gameSetupForm.addCommand(enterBattleCommand);
@@ -470,7 +464,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
      * Valid for 0..180°. Above 90 it uses cos θ = −cos(180−θ). Example: cos 135 = −70.
      */
     public static final int cosDeg(int i) {
-        int k = 0;
         int z;
         if (i > 90)
             z = -cosDeg(180 - i);
@@ -484,11 +477,9 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
      * negative or too-large SIN_TABLE index and throw.
      */
     public static final int sinDeg(int i) {
-        int j = 0;
         if (i > 90)
             return sinDeg(180 - i);
-        int k;
-        return k = SIN_TABLE[i];
+        return SIN_TABLE[i];
     }
 
     public final void paint(Graphics g) {
@@ -772,8 +763,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             g.setColor(0xff0000);
             g.fillRect(30, 3, power, 6);
         }
-        int j = 0;
-        int k = 0;
     }
 
     private void updateProps(Graphics g) {
@@ -785,8 +774,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     // centre. It is frozen while a shell is in flight.
                     if ((props[i].vy > 0) && (!shell.active) && (props[i].y + props[i].height <= mapData.columnHeights[props[i].x + props[i].width / 2])) {
                         props[i].y += props[i].vy;
-                        int k = 0;
-                        int l = 0;
                     }
                 } else {
                     props[i].active = false;
@@ -829,10 +816,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 g.drawImage(propImages[props[i].type], props[i].x, props[i].y, Graphics.LEFT | Graphics.TOP);
                 if ((props[i].vy > 0) && (!shell.active) && (props[i].y + props[i].height <= mapData.columnHeights[props[i].x + props[i].width / 2])) {
                     props[i].y += props[i].vy;
-                    int k = 0;
-                    int l = 0;
-                    int i1 = 0;
-                    int j1 = 0;
                 }
             }
         }
@@ -1387,7 +1370,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             aiTimer = 0;
             power = 0;
             charging = false;
-            opponentChoice.getSelectedIndex();
             mapIndex = mapChoice.getSelectedIndex();
             tankType = tankChoice.getSelectedIndex();
             mapData = TerrainMap.create(mapIndex);
@@ -1437,9 +1419,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             }
             System.out.println("okCmd");
         } else if (c == cancelCommand) {
-            if (((Displayable) alertButtons.get("ok")).equals(mainMenu)) {
-                ((Displayable) alertButtons.get("cancel")).equals(this);
-            }
             display.setCurrent((Displayable) alertButtons.get("cancel"));
         }
     }
@@ -2110,9 +2089,9 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         Object s = ResponseParser.getInstance().getValue("result");
         if (s.toString().equals("ok")) {
             return;
-        } else if (ResponseParser.getInstance().getValue("errcode").equals(new Integer(-301).toString())) {
+        } else if (ResponseParser.getInstance().getValue("errcode").equals("-301")) {
             MessageAlert.showMessage("该玩家已经存在,请用另外一个名字再试.");
-        } else if (ResponseParser.getInstance().getValue("errcode").equals(new Integer(-204).toString())) {
+        } else if (ResponseParser.getInstance().getValue("errcode").equals("-204")) {
             MessageAlert.showMessage("服务器满员，请稍后再试。");
         }
     }
@@ -2133,13 +2112,13 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             // State 7 starts the lobby refresh in run().
             gameState = 7;
             display.setCurrent(roomList);
-        } else if (ResponseParser.getInstance().getValue("errcode").equals(new Integer(-203).toString())) {
+        } else if (ResponseParser.getInstance().getValue("errcode").equals("-203")) {
             MessageAlert.showMessage("该玩家已经在线,请稍后再试.");
-        } else if (ResponseParser.getInstance().getValue("errcode").equals(new Integer(-201).toString())) {
+        } else if (ResponseParser.getInstance().getValue("errcode").equals("-201")) {
             MessageAlert.showMessage("输入的用户名不存在");
-        } else if (ResponseParser.getInstance().getValue("errcode").equals(new Integer(-202).toString())) {
+        } else if (ResponseParser.getInstance().getValue("errcode").equals("-202")) {
             MessageAlert.showMessage("输入的密码不正确");
-        } else if (ResponseParser.getInstance().getValue("errcode").equals(new Integer(-204).toString())) {
+        } else if (ResponseParser.getInstance().getValue("errcode").equals("-204")) {
             MessageAlert.showMessage("服务器满员，请稍后再试。");
         }
     }
@@ -2310,8 +2289,6 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 onOnlineUsers();
             } else if (cmd.toString().equals("sendmsg")) {
                 onSendMessage();
-            } else if (cmd.toString().equals("recmsg")) {
-                onReceiveMessage();
             } else if (cmd.toString().equals("gettop10")) {
                 onTop10();
             } else if (cmd.toString().equals("getuserinfo")) {
