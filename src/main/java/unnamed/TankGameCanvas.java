@@ -1226,7 +1226,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         }
     }
 
-    private void handleGuestLogin(Command c) {
+    private void handleRegister(Command c) {
         if (c == enterCommand) {
             userName = registerNameField.getString();
             password = registerPasswordField.getString();
@@ -1309,7 +1309,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         }
     }
 
-    private void handleHelp(Command c) {
+    private void handleAlertForm(Command c) {
         if (c == backCommand) {
             display.setCurrent(previousDisplayable);
         }
@@ -1399,7 +1399,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         }
     }
 
-    private void handleAlert(Command c) {
+    private void handleConfirm(Command c) {
         if (c == okCommand) {
             // OK leads to the displayable stored by showConfirm. During an online battle it also
             // quits the table and logs off.
@@ -1423,7 +1423,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         }
     }
 
-    private void handleNameInput(Command c) {
+    private void handleGuestLogin(Command c) {
         if (c == backCommand) {
             display.setCurrent(onlineMenu);
         } else if (c == enterCommand) {
@@ -1454,9 +1454,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         } else if (d.equals(loginForm)) {
             handleLogin(command);
         } else if (d.equals(registerForm)) {
-            // Submitting the register form goes to handleGuestLogin, and the guest-name form goes
-            // to handleNameInput.
-            handleGuestLogin(command);
+            handleRegister(command);
         } else if (d.equals(roomList)) {
             handleRoomList(command);
         } else if (d.equals(newBattleForm)) {
@@ -1464,7 +1462,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         } else if (d.equals(top10List)) {
             handleTop10(command);
         } else if (d.equals(alertForm)) {
-            handleHelp(command);
+            handleAlertForm(command);
         } else if (d.equals(onlineUserList)) {
             handleOnlineUsers(command);
         } else if (d.equals(messageForm)) {
@@ -1474,7 +1472,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         } else if (d.equals(gameSetupForm)) {
             handleGameSetup(command);
         } else if (d.equals(confirmForm)) {
-            handleAlert(command);
+            handleConfirm(command);
         } else if (d.equals(top10Form)) {
             if (command == backCommand) {
                 display.setCurrent(top10List);
@@ -1484,12 +1482,12 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 display.setCurrent(onlineUserList);
             }
         } else if (d.equals(guestLoginForm)) {
-            handleNameInput(command);
+            handleGuestLogin(command);
         }
     }
 
     public final void showMessage(String s) {
-        // Remembered so the alert's back command, routed to handleHelp, returns here. A second
+        // Remembered so the alert's back command, routed to handleAlertForm, returns here. A second
         // message over the first keeps the screen before the first.
         if (!display.getCurrent().equals(alertForm))
             previousDisplayable = display.getCurrent();
