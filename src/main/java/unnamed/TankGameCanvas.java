@@ -538,7 +538,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     g.setColor(0xffffff);
                     // The text row at y 188 and the screen fills assume a 176×208 display.
                     g.drawString("角度:" + tanks[currentTank].angle, 0, 188, Graphics.LEFT | Graphics.TOP);
-                    g.drawString("得分:" + tanks[currentTank].state, 120, 188, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("得分:" + tanks[currentTank].score, 120, 188, Graphics.LEFT | Graphics.TOP);
                     if (playerPos == 0) {
                         g.drawString("玩家", 1, 20, Graphics.LEFT | Graphics.TOP);
                         g.drawString("敌人", 145, 20, Graphics.LEFT | Graphics.TOP);
@@ -563,7 +563,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     drawPowerBar(g);
                     g.setColor(0xffffff);
                     g.drawString("角度:" + tanks[currentTank].angle, 0, 188, Graphics.LEFT | Graphics.TOP);
-                    g.drawString("得分:" + tanks[currentTank].state, 120, 188, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("得分:" + tanks[currentTank].score, 120, 188, Graphics.LEFT | Graphics.TOP);
                     g.drawString(playerNames[0], 3, 20, Graphics.LEFT | Graphics.TOP);
                     g.drawString(playerNames[1], 173, 20, Graphics.RIGHT | Graphics.TOP);
                     if (currentTank == 0)
@@ -580,11 +580,11 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     g.drawString("战斗结束", 88, 40, Graphics.HCENTER | Graphics.BASELINE);
                     g.drawString("本场得分", 88, 70, Graphics.HCENTER | Graphics.BASELINE);
                     if (playerPos == 0) {
-                        g.drawString("玩家  " + tanks[0].state, 60, 90, Graphics.LEFT | Graphics.TOP);
-                        g.drawString("敌人  " + tanks[1].state, 60, 110, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("玩家  " + tanks[0].score, 60, 90, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("敌人  " + tanks[1].score, 60, 110, Graphics.LEFT | Graphics.TOP);
                     } else if (playerPos == 1) {
-                        g.drawString("玩家  " + tanks[1].state, 60, 90, Graphics.LEFT | Graphics.TOP);
-                        g.drawString("敌人  " + tanks[0].state, 60, 110, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("玩家  " + tanks[1].score, 60, 90, Graphics.LEFT | Graphics.TOP);
+                        g.drawString("敌人  " + tanks[0].score, 60, 110, Graphics.LEFT | Graphics.TOP);
                     }
                     g.drawString("按任意键返回", 88, 165, Graphics.HCENTER | Graphics.BASELINE);
                     break;
@@ -594,8 +594,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     g.setColor(0xffffff);
                     g.drawString("战斗结束", 88, 40, Graphics.HCENTER | Graphics.BASELINE);
                     g.drawString("本场得分", 88, 70, Graphics.HCENTER | Graphics.BASELINE);
-                    g.drawString(playerNames[0] + "  " + tanks[0].state, 60, 90, Graphics.LEFT | Graphics.TOP);
-                    g.drawString(playerNames[1] + "  " + tanks[1].state, 60, 110, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(playerNames[0] + "  " + tanks[0].score, 60, 90, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(playerNames[1] + "  " + tanks[1].score, 60, 110, Graphics.LEFT | Graphics.TOP);
                     g.drawString("按任意键返回", 88, 165, Graphics.HCENTER | Graphics.BASELINE);
                     break;
             }
@@ -609,32 +609,32 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             if (tanks[i].alive) {
                 g.drawImage(tankImages[tankType], tanks[i].posX, tanks[i].posY,
                         Graphics.LEFT | Graphics.TOP);
-                if (tanks[i].velocityY != 0) {
-                    // The angle changes by velocityY each frame but stays between the tank's timer
-                    // and groundLimit fields.
-                    if ((tanks[i].velocityY > 0) && (tanks[i].angle + tanks[i].velocityY <= tanks[i].groundLimit))
-                        tanks[i].angle += tanks[i].velocityY;
-                    if ((tanks[i].velocityY < 0) && (tanks[i].angle + tanks[i].velocityY >= tanks[i].timer))
-                        tanks[i].angle += tanks[i].velocityY;
+                if (tanks[i].angleSpeed != 0) {
+                    // The angle changes by angleSpeed each frame but stays between the tank's
+                    // minAngle and maxAngle.
+                    if ((tanks[i].angleSpeed > 0) && (tanks[i].angle + tanks[i].angleSpeed <= tanks[i].maxAngle))
+                        tanks[i].angle += tanks[i].angleSpeed;
+                    if ((tanks[i].angleSpeed < 0) && (tanks[i].angle + tanks[i].angleSpeed >= tanks[i].minAngle))
+                        tanks[i].angle += tanks[i].angleSpeed;
                 }
                 g.setColor(0x000000);
                 // The barrel runs from the top centre of the tank to getCenterX/getCenterY.
-                g.drawLine(tanks[i].posX + tanks[i].radius / 2, tanks[i].posY,
+                g.drawLine(tanks[i].posX + tanks[i].width / 2, tanks[i].posY,
                         tanks[i].getCenterX(), tanks[i].getCenterY());
                 g.setColor(0x000000);
-                g.fillRect(tanks[i].posX, tanks[i].posY + tanks[i].power, tanks[i].radius, 5);
+                g.fillRect(tanks[i].posX, tanks[i].posY + tanks[i].height, tanks[i].width, 5);
                 // 500 is full health and draws a green bar. Lower health draws a red bar scaled to
-                // the tank width minus 2. Example: radius 20 and maxX 250 give 18·250/500 = 9 px.
-                if (tanks[i].maxX == 500) {
+                // the tank width minus 2. Example: width 20 and health 250 give 18·250/500 = 9 px.
+                if (tanks[i].health == 500) {
                     g.setColor(0x00ff00);
-                    g.fillRect(tanks[i].posX + 1, tanks[i].posY + tanks[i].power + 1, tanks[i].radius - 2, 3);
-                } else if (tanks[i].maxX > 0) {
+                    g.fillRect(tanks[i].posX + 1, tanks[i].posY + tanks[i].height + 1, tanks[i].width - 2, 3);
+                } else if (tanks[i].health > 0) {
                     g.setColor(0xff0000);
-                    g.fillRect(tanks[i].posX + 1, tanks[i].posY + tanks[i].power + 1,
-                            (tanks[i].radius - 2) * tanks[i].maxX / 500, 3);
-                } else if (tanks[i].maxX <= 0) {
+                    g.fillRect(tanks[i].posX + 1, tanks[i].posY + tanks[i].height + 1,
+                            (tanks[i].width - 2) * tanks[i].health / 500, 3);
+                } else if (tanks[i].health <= 0) {
                     tanks[i].alive = false;
-                    spawnDashes(tanks[i].posX + tanks[i].radius / 2, tanks[i].posY + tanks[i].power);
+                    spawnDashes(tanks[i].posX + tanks[i].width / 2, tanks[i].posY + tanks[i].height);
                     if (gameState == 2) {
                         pendingDefeat = true;
                     } else if (gameState == 6) {
@@ -642,8 +642,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                         try {
                             // The online round scores are added to the running totals and reported
                             // once, when the tank dies.
-                            playerScores[0] += tanks[0].state;
-                            playerScores[1] += tanks[1].state;
+                            playerScores[0] += tanks[0].score;
+                            playerScores[1] += tanks[1].score;
                             connection.enqueue(CommandBuilder.getInstance().buildUpdateScore(userName, password, tableNum, playerPos, playerScores[0], playerScores[1]), this, false);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -652,17 +652,17 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 }
                 // Movement is cancelled at the 176-px screen edges, by solid tree cells and by
                 // active props. The tank does not climb over them.
-                if ((tanks[i].posX + tanks[i].velocityX < 0) || (tanks[i].posX + tanks[i].radius + tanks[i].velocityX > 176)) {
+                if ((tanks[i].posX + tanks[i].velocityX < 0) || (tanks[i].posX + tanks[i].width + tanks[i].velocityX > 176)) {
                     tanks[i].velocityX = 0;
                 } else {
                     for (int j = 0; j < TerrainMap.treeSpots[mapIndex].length; j++) {
-                        if (rectsOverlap(tanks[i].posX + tanks[i].velocityX, tanks[i].posY, tanks[i].radius, tanks[i].power,
+                        if (rectsOverlap(tanks[i].posX + tanks[i].velocityX, tanks[i].posY, tanks[i].width, tanks[i].height,
                                 TerrainMap.treeSpots[mapIndex][j][0], TerrainMap.treeSpots[mapIndex][j][1], 18, 27)) {
                             for (int k = 0; k < 6; k++)
                                 for (int l = 0; l < 9; l++)
                                     if (mapData.fillGrid[j][k][l] == 1)
                                         if (rectsOverlap(tanks[i].posX + tanks[i].velocityX,
-                                                mapData.columnHeights[tanks[i].posX + tanks[i].velocityX] - tanks[i].power, tanks[i].radius, tanks[i].power,
+                                                mapData.columnHeights[tanks[i].posX + tanks[i].velocityX] - tanks[i].height, tanks[i].width, tanks[i].height,
                                                 TerrainMap.treeSpots[mapIndex][j][0] + 3 * k,
                                                 TerrainMap.treeSpots[mapIndex][j][1] + 3 * l, 3, 3)) {
                                             tanks[i].velocityX = 0;
@@ -672,16 +672,16 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     }
                 }
                 for (int l = 0; l < props.length; l++)
-                    if (props[l].active && rectsOverlap(tanks[i].posX + tanks[i].velocityX, tanks[i].posY, tanks[i].radius, tanks[i].power,
+                    if (props[l].active && rectsOverlap(tanks[i].posX + tanks[i].velocityX, tanks[i].posY, tanks[i].width, tanks[i].height,
                             props[l].x, props[l].y, props[l].width, props[l].height)) {
                         tanks[i].velocityX = 0;
                         break;
                     }
                 tanks[i].posX += tanks[i].velocityX;
                 // After every move, the tank is snapped onto the ground under its centre column,
-                // with power used as the tank's height. This also replaces the placeholder y given
+                // less the tank's height. This also replaces the placeholder y given
                 // in resetBattle.
-                tanks[i].posY = mapData.columnHeights[tanks[i].posX + tanks[i].radius / 2] - tanks[i].power;
+                tanks[i].posY = mapData.columnHeights[tanks[i].posX + tanks[i].width / 2] - tanks[i].height;
 
                 boolean hasActive = hasActiveProp();
 
@@ -793,7 +793,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     // more than 2 px. With none clear, the slot stays empty this turn.
                     props[i].x = (30 + 30 * i) + (first + tries++) % 18;
                     for (int j1 = 0; j1 < tanks.length; j1++) {
-                        if ((props[i].x + props[i].width <= tanks[j1].posX - 2) || (props[i].x >= tanks[j1].posX + tanks[j1].radius + 2))
+                        if ((props[i].x + props[i].width <= tanks[j1].posX - 2) || (props[i].x >= tanks[j1].posX + tanks[j1].width + 2))
                             continue;
                         flag = true;
                     }
@@ -896,11 +896,11 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 // keys 2/8/4/6/5. Each action accepts both.
                 case -1:
                 case 50:
-                    tanks[playerPos].velocityY = 0;
+                    tanks[playerPos].angleSpeed = 0;
                     break;
                 case -2:
                 case 56:
-                    tanks[playerPos].velocityY = 0;
+                    tanks[playerPos].angleSpeed = 0;
                     break;
                 case -3:
                 case 52:
@@ -998,17 +998,17 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             // at 45° and climbs toward 90°. Tank 1 starts at 135° and falls toward
                             // 90°.
                             if (currentTank == 0) {
-                                tanks[currentTank].velocityY = 1;
+                                tanks[currentTank].angleSpeed = 1;
                             } else if (currentTank == 1) {
-                                tanks[currentTank].velocityY = -1;
+                                tanks[currentTank].angleSpeed = -1;
                             }
                             break;
                         case -2:
                         case 56:
                             if (currentTank == 0) {
-                                tanks[currentTank].velocityY = -1;
+                                tanks[currentTank].angleSpeed = -1;
                             } else if (currentTank == 1) {
-                                tanks[currentTank].velocityY = 1;
+                                tanks[currentTank].angleSpeed = 1;
                             }
                             break;
                         case -3:
@@ -1067,17 +1067,17 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                         case -1:
                         case 50:
                             if (currentTank == 0) {
-                                tanks[currentTank].velocityY = 1;
+                                tanks[currentTank].angleSpeed = 1;
                             } else if (currentTank == 1) {
-                                tanks[currentTank].velocityY = -1;
+                                tanks[currentTank].angleSpeed = -1;
                             }
                             break;
                         case -2:
                         case 56:
                             if (currentTank == 0) {
-                                tanks[currentTank].velocityY = -1;
+                                tanks[currentTank].angleSpeed = -1;
                             } else if (currentTank == 1) {
-                                tanks[currentTank].velocityY = 1;
+                                tanks[currentTank].angleSpeed = 1;
                             }
                             break;
                         case -3:
@@ -1508,7 +1508,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     private void updateAiTank() {
         // The AI acts only on the opponent's turn, while its tank is alive, the shell is idle, the
         // debris has cleared and the props have landed.
-        if ((currentTank == playerPos) || (tanks[currentTank].maxY <= 0) || (shell.active) || (hasActiveDash()) || (!noPropFalling())) {
+        if ((currentTank == playerPos) || (tanks[currentTank].maxHealth <= 0) || (shell.active) || (hasActiveDash()) || (!noPropFalling())) {
             return;
         }
         aiTimer++;
@@ -1526,10 +1526,10 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         }
         // The AI steps 1 px per frame toward its target only if the next column's ground is no
         // more than half the tank height above its base. Otherwise it stops and starts aiming.
-        if ((tanks[currentTank].posX > aiTargetX) && (mapData.columnHeights[tanks[currentTank].posX - 1] - (tanks[currentTank].posY + tanks[currentTank].power) > (-tanks[currentTank].power / 2))) {
+        if ((tanks[currentTank].posX > aiTargetX) && (mapData.columnHeights[tanks[currentTank].posX - 1] - (tanks[currentTank].posY + tanks[currentTank].height) > (-tanks[currentTank].height / 2))) {
             tanks[currentTank].posX--;
             return;
-        } else if ((tanks[currentTank].posX < aiTargetX) && (mapData.columnHeights[tanks[currentTank].posX + tanks[currentTank].radius + 1] - (tanks[currentTank].posY + tanks[currentTank].power) > (-tanks[currentTank].power / 2))) {
+        } else if ((tanks[currentTank].posX < aiTargetX) && (mapData.columnHeights[tanks[currentTank].posX + tanks[currentTank].width + 1] - (tanks[currentTank].posY + tanks[currentTank].height) > (-tanks[currentTank].height / 2))) {
             tanks[currentTank].posX++;
             return;
         } else if (tanks[currentTank].angle > aiTargetAngle) {
@@ -1616,8 +1616,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     shell.active = false;
                     shell.reset();
                     shotLaunched = false;
-                    if (tanks[currentTank].target != -1)
-                        tanks[currentTank].target = -1;
+                    if (tanks[currentTank].propBonus != -1)
+                        tanks[currentTank].propBonus = -1;
                     if (currentTank < tanks.length - 1) {
                         currentTank++;
                         newTurn = false;
@@ -1664,8 +1664,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                                     continue;
                                 flag = true;
                                 if (settingBytes[0] == 0) SoundManager.playSound(2, 1);
-                                if (tanks[currentTank].target != -1) {
-                                    tanks[currentTank].target = -1;
+                                if (tanks[currentTank].propBonus != -1) {
+                                    tanks[currentTank].propBonus = -1;
                                 }
                                 // A hit clears the 3×3 block of cells around the struck cell.
                                 // Cells outside the grid at the edges throw, and those exceptions
@@ -1692,26 +1692,26 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             if (settingBytes[0] == 0) SoundManager.playSound(6, 1);
                             flag = true;
                             props[k].active = false;
-                            // Type 0 doubles attack: width becomes baseAttack·2 and target is set
-                            // to 0. Every tree, tank, ground or off-screen end of a shot sets
-                            // target back to -1.
+                            // Type 0 doubles attack: attack becomes baseAttack·2 and propBonus is
+                            // set to 0. Every tree, tank, ground or off-screen end of a shot sets
+                            // propBonus back to -1.
                             if (props[k].type == 0) {
                                 showFloatText(54, 88, "双倍攻击力");
-                                tanks[currentTank].width = tanks[currentTank].baseAttack * 2;
-                                tanks[currentTank].target = 0;
+                                tanks[currentTank].attack = tanks[currentTank].baseAttack * 2;
+                                tanks[currentTank].propBonus = 0;
                                 break;
                             }
                             if (props[k].type == 1) {
                                 showFloatText(54, 88, "获得大修");
-                                // Repair adds 3/5 of maxY and caps the result at maxY. Example:
-                                // with maxY 500 and maxX 100, maxX becomes 400.
-                                tanks[currentTank].maxX += tanks[currentTank].maxY * 3 / 5;
-                                if (tanks[currentTank].maxX > tanks[currentTank].maxY) {
-                                    tanks[currentTank].maxX = tanks[currentTank].maxY;
+                                // Repair adds 3/5 of maxHealth and caps the result at maxHealth.
+                                // Example: with maxHealth 500 and health 100, health becomes 400.
+                                tanks[currentTank].health += tanks[currentTank].maxHealth * 3 / 5;
+                                if (tanks[currentTank].health > tanks[currentTank].maxHealth) {
+                                    tanks[currentTank].health = tanks[currentTank].maxHealth;
                                 }
-                                if (tanks[currentTank].maxX > tanks[currentTank].maxY) {
-                                    tanks[currentTank].maxX = tanks[currentTank].maxY;
-                                    tanks[currentTank].target = 1;
+                                if (tanks[currentTank].health > tanks[currentTank].maxHealth) {
+                                    tanks[currentTank].health = tanks[currentTank].maxHealth;
+                                    tanks[currentTank].propBonus = 1;
                                 }
                             }
                             break;
@@ -1720,26 +1720,26 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 if (!flag) {
                     for (int l = 0; l < tanks.length; l++)
                         if (rectsOverlap(shell.x, shell.y, shell.width, shell.height, tanks[l].posX,
-                                tanks[l].posY, tanks[l].radius, tanks[l].power)) {
+                                tanks[l].posY, tanks[l].width, tanks[l].height)) {
                             flag = true;
-                            if (tanks[currentTank].target != -1) {
-                                tanks[currentTank].target = -1;
+                            if (tanks[currentTank].propBonus != -1) {
+                                tanks[currentTank].propBonus = -1;
                             }
                             // Hitting your own tank costs 50 health and 50 score. Hitting the
-                            // other tank deals the attacker's width minus the target's range, and
+                            // other tank deals the attacker's attack minus the target's defense, and
                             // adds the same amount to the attacker's score.
                             if (currentTank == l) {
-                                tanks[l].maxX -= 50;
-                                tanks[currentTank].state -= 50;
+                                tanks[l].health -= 50;
+                                tanks[currentTank].score -= 50;
                                 showFloatText(tanks[l].posX, tanks[l].posY, "-50");
                             } else {
-                                tanks[l].maxX -= tanks[currentTank].width - tanks[l].range;
-                                tanks[currentTank].state += tanks[currentTank].width - tanks[l].range;
-                                showFloatText(tanks[l].posX, tanks[l].posY, (tanks[currentTank].width - tanks[l].range) + "");
+                                tanks[l].health -= tanks[currentTank].attack - tanks[l].defense;
+                                tanks[currentTank].score += tanks[currentTank].attack - tanks[l].defense;
+                                showFloatText(tanks[l].posX, tanks[l].posY, (tanks[currentTank].attack - tanks[l].defense) + "");
                             }
                             // A kill plays a different sound. The tank itself is removed on the
-                            // next drawTanks pass, when its maxX is ≤ 0.
-                            if (tanks[l].maxX <= 0) {
+                            // next drawTanks pass, when its health is ≤ 0.
+                            if (tanks[l].health <= 0) {
                                 if (settingBytes[0] == 0) SoundManager.playSound(9, 1);
                                 break;
                             }
@@ -1751,8 +1751,8 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     if ((shell.x > 0) && (shell.x < 176) && (shell.y + shell.height >= mapData.columnHeights[shell.x])) {
                         flag = true;
                         if (settingBytes[0] == 0) SoundManager.playSound(2, 1);
-                        if (tanks[currentTank].target != -1) {
-                            tanks[currentTank].target = -1;
+                        if (tanks[currentTank].propBonus != -1) {
+                            tanks[currentTank].propBonus = -1;
                         }
                         // The crater lowers the ground to at least shell.y+6 on columns x−3..x−1
                         // and x+6..x+8. It lowers columns x..x+5 to shell.y+8, so the crater is 12

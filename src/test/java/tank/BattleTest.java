@@ -127,9 +127,9 @@ public class BattleTest
         enterBattle(0, 0);
         flatten(false);
         fire(95);
-        assertEquals(500 - (350 - 160), tanks[1].maxX);
-        assertEquals(350 - 160, tanks[0].state);
-        assertEquals(500, tanks[0].maxX);
+        assertEquals(500 - (350 - 160), tanks[1].health);
+        assertEquals(350 - 160, tanks[0].score);
+        assertEquals(500, tanks[0].health);
         // 电脑移动、瞄准、蓄力、开炮, 然后轮回玩家
         Phone.waitFor(() -> ((Sprite) Phone.get(Phone.canvas, "shell")).active, 10000);
         Phone.waitFor(() -> turn() == 0, 5000);
@@ -141,7 +141,7 @@ public class BattleTest
     {
         enterBattle(0, 0);
         flatten(false);
-        tanks[1].maxX = 100;
+        tanks[1].health = 100;
         fire(95);
         Phone.waitFor(() -> state() == 9, 5000);
         assertFalse(tanks[1].alive);
@@ -181,7 +181,7 @@ public class BattleTest
             }
         }
         assertTrue(cleared >= 4 && cleared <= 9);
-        assertEquals(500, tanks[1].maxX);
+        assertEquals(500, tanks[1].health);
 
         Phone.set(Phone.canvas, "currentTank", 0);
         flatten(false);
@@ -194,15 +194,15 @@ public class BattleTest
         flatten(false);
         // 打中自己: 扣 50 血和 50 分
         fire(5);
-        assertEquals(450, tanks[0].maxX);
-        assertEquals(-50, tanks[0].state);
+        assertEquals(450, tanks[0].health);
+        assertEquals(-50, tanks[0].score);
 
         Phone.set(Phone.canvas, "currentTank", 0);
         flatten(false);
         // 飞出屏幕: 没有伤害, 也轮到对方
         fire(128);
-        assertEquals(450, tanks[0].maxX);
-        assertEquals(500, tanks[1].maxX);
+        assertEquals(450, tanks[0].health);
+        assertEquals(500, tanks[1].health);
     }
 
     @Test
@@ -230,14 +230,14 @@ public class BattleTest
         prop.active = true;
         fire(60);
         assertFalse(prop.active);
-        assertEquals(700, tanks[0].width);
+        assertEquals(700, tanks[0].attack);
 
         Phone.set(Phone.canvas, "currentTank", 0);
         flatten(false);
-        tanks[0].maxX = 100;
+        tanks[0].health = 100;
         prop.type = 1;
         prop.active = true;
         fire(60);
-        assertEquals(400, tanks[0].maxX);
+        assertEquals(400, tanks[0].health);
     }
 }

@@ -86,8 +86,8 @@ public class OnlineBattleTest
         // ann 开炮, 力量正好是蓄力的一步 (5 的倍数): 手机照着重放, 打中自己的坦克; 道具和风也照搬
         BattleTest.flatten(false);
         annFires(95, "-21");
-        Phone.waitFor(() -> tanks[0].maxX == 310, 10000);
-        assertEquals(190, tanks[1].state);
+        Phone.waitFor(() -> tanks[0].health == 310, 10000);
+        assertEquals(190, tanks[1].score);
         assertEquals(-1, Phone.get(Phone.canvas, "propValue"));
         assertEquals(1, BattleTest.props()[2].type);
         assertEquals(60, BattleTest.props()[2].x);
@@ -100,11 +100,11 @@ public class OnlineBattleTest
         assertTrue(query().matches("cmd:battle;token:0;bottletankx:20;.*;bottletankpower:0;.*"));
 
         // ann 打掉手机的坦克: 手机报总分, 结果画面, 按键回等待室
-        tanks[0].maxX = 100;
+        tanks[0].health = 100;
         BattleTest.flatten(false);
         annFires(91, "10");
         Phone.waitFor(() -> TableTest.state() == 11, 15000);
-        Phone.post(port, "cmd:updatascore;user:ann;passwd:a;tablenum:1;mypos:1;player0totalscore:" + tanks[0].state + ";player1totalscore:380;");
+        Phone.post(port, "cmd:updatascore;user:ann;passwd:a;tablenum:1;mypos:1;player0totalscore:" + tanks[0].score + ";player1totalscore:380;");
         Phone.key(53);
         Phone.waitFor(() -> ((int[]) Phone.get(Phone.canvas, "playerScores"))[1] == 380 && TableTest.state() == 5, 8000);
         assertTrue(Phone.post(port, "cmd:gettop10;user:ann;toptype:0;").contains("message:1. ann  380\n"));
