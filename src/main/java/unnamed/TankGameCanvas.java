@@ -1512,13 +1512,13 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             return;
         }
         aiTimer++;
-        // After a 15-frame pause (~1.5 s), the AI picks its target x in startPos−5..+4 and its
-        // angle in goalPos−15..+14. It fires once power exceeds groundLevel plus 0..39.
+        // After a 15-frame pause (~1.5 s), the AI picks its target x in aiTankX−5..+4 and its
+        // angle in aiTankAngle−15..+14. It fires once power exceeds aiBasePower plus 0..39.
         if (aiTimer == 15) {
-            aiTargetX = (mapData.startPos[currentTank] - 5) + randomInt(10);
-            aiTargetAngle = (mapData.goalPos[currentTank] - 15) + randomInt(30);
+            aiTargetX = (mapData.aiTankX[currentTank] - 5) + randomInt(10);
+            aiTargetAngle = (mapData.aiTankAngle[currentTank] - 15) + randomInt(30);
             power = 0;
-            aiFirePower = mapData.groundLevel + randomInt(40);
+            aiFirePower = mapData.aiBasePower + randomInt(40);
             charging = true;
         }
         if ((aiStopped) || (aiTimer <= 15)) {

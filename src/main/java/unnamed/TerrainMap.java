@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * in current.
  */
 public final class TerrainMap {
-	public static final int[] lineColors = new int[] {
+	public static final int[] skyColors = new int[] {
 		3964910, 3964910, 3964910, 3964910
 	};
 	public static final int[][][] treeSpots = new int[][][] {
@@ -385,9 +385,9 @@ public final class TerrainMap {
 		-3, 40, 40, -3
 	};
 	public int[] columnHeights = new int[176];
-	public int[] startPos = new int[2];
-	public int[] goalPos = new int[2];
-	public int groundLevel;
+	public int[] aiTankX = new int[2];
+	public int[] aiTankAngle = new int[2];
+	public int aiBasePower;
 	private Image groundImage = null;
 	private Image decorImage = null;
 	private Image treeImage = null;
@@ -444,11 +444,11 @@ public final class TerrainMap {
 	// 加载地图坐标和图片
 	private void loadMap0() {
 		System.out.println("create map0");
-		startPos[0] = 20;
-		startPos[1] = 150;
-		goalPos[0] = 45;
-		goalPos[1] = 135;
-		groundLevel = 60;
+		aiTankX[0] = 20;
+		aiTankX[1] = 150;
+		aiTankAngle[0] = 45;
+		aiTankAngle[1] = 135;
+		aiBasePower = 60;
 		try {
 			groundImage = Image.createImage("/dibiao0.png");
 			decorImage = Image.createImage("/caizhi0.png");
@@ -461,11 +461,11 @@ public final class TerrainMap {
 
 	private void loadMap1() {
 		System.out.println("create map1");
-		startPos[0] = 11;
-		startPos[1] = 150;
-		goalPos[0] = 55;
-		goalPos[1] = 125;
-		groundLevel = 60;
+		aiTankX[0] = 11;
+		aiTankX[1] = 150;
+		aiTankAngle[0] = 55;
+		aiTankAngle[1] = 125;
+		aiBasePower = 60;
 		try {
 			groundImage = Image.createImage("/dibiao1.png");
 			decorImage = Image.createImage("/caizhi1.png");
@@ -478,11 +478,11 @@ public final class TerrainMap {
 
 	private void loadMap2() {
 		System.out.println("create map1");
-		startPos[0] = 11;
-		startPos[1] = 150;
-		goalPos[0] = 55;
-		goalPos[1] = 125;
-		groundLevel = 60;
+		aiTankX[0] = 11;
+		aiTankX[1] = 150;
+		aiTankAngle[0] = 55;
+		aiTankAngle[1] = 125;
+		aiBasePower = 60;
 		try {
 			decorImage = Image.createImage("/caizhi2.png");
 			treeImage = Image.createImage("/tree2.png");
@@ -494,11 +494,11 @@ public final class TerrainMap {
 
 	private void loadMap3() {
 		System.out.println("create map3");
-		startPos[0] = 11;
-		startPos[1] = 150;
-		goalPos[0] = 55;
-		goalPos[1] = 125;
-		groundLevel = 60;
+		aiTankX[0] = 11;
+		aiTankX[1] = 150;
+		aiTankAngle[0] = 55;
+		aiTankAngle[1] = 125;
+		aiBasePower = 60;
 		try {
 			decorImage = Image.createImage("/caizhi3.png");
 			treeImage = Image.createImage("/tree3.png");
@@ -528,15 +528,15 @@ public final class TerrainMap {
 		}
 		// Each column is painted from the top down to its height, so this covers anything the
 		// background drew above the ground outline.
-		g.setColor(lineColors[mapIndex]);
+		g.setColor(skyColors[mapIndex]);
 		for(int i = 0; i < 176; i++)
 			g.drawLine(i, 0, i, columnHeights[i]);
 
 		for(int j = 0; j < treeSpots[mapIndex].length; j++) {
-			// Anchor 20 is TOP|LEFT, so the spot is the tree's top left corner. Column x+9 is the
-			// tree's middle. If the ground there lies more than 3 pixels below the tree's 27 pixel
+			// The spot is the tree's top left corner. Column x+9 is the tree's middle. If the ground
+			// there lies more than 3 pixels below the tree's 27 pixel
 			// height, every cell of that tree turns 0.
-			g.drawImage(treeImage, treeSpots[mapIndex][j][0], treeSpots[mapIndex][j][1], 20);
+			g.drawImage(treeImage, treeSpots[mapIndex][j][0], treeSpots[mapIndex][j][1], Graphics.TOP | Graphics.LEFT);
 			// 树悬空了
 			if(columnHeights[treeSpots[mapIndex][j][0]+9] > treeSpots[mapIndex][j][1] +3*9 +3){
 				// 悬空了就不绘制
@@ -547,7 +547,7 @@ public final class TerrainMap {
 					}
 			}				
 		}
-		// Cells at 0 are filled with the line color that is still set, which paints over the tree
+		// Cells at 0 are filled with the sky color that is still set, which paints over the tree
 		// in 3 by 3 blocks.
 		for(int i = 0; i< fillGrid.length ;i++) 
 			for(int j=0; j< 6; j++)
@@ -560,32 +560,32 @@ public final class TerrainMap {
 	private void drawBackground0(Graphics g) {
 		// The 32 pixel tiles repeat 6 times across, giving 192 pixels, enough to cover all 176
 		// columns.
-		g.drawImage(groundImage, 0, 128, 20);
+		g.drawImage(groundImage, 0, 128, Graphics.TOP | Graphics.LEFT);
 		for(int i = 0; i < 6; i++)
 			for(int j = 0; j < 2; j++)
-				g.drawImage(decorImage, i * 32, 143 + 32 * j, 20);
+				g.drawImage(decorImage, i * 32, 143 + 32 * j, Graphics.TOP | Graphics.LEFT);
 
 	}
 
 	private void drawBackground1(Graphics g) {
-		g.drawImage(groundImage, 0, 103, 20);
+		g.drawImage(groundImage, 0, 103, Graphics.TOP | Graphics.LEFT);
 		for(int i = 0; i < 6; i++)
 			for(int j = 0; j < 2; j++)
-				g.drawImage(decorImage, i * 32, 147 + 32 * j, 20);
+				g.drawImage(decorImage, i * 32, 147 + 32 * j, Graphics.TOP | Graphics.LEFT);
 
 	}
 
 	private void drawBackground2(Graphics g) {
 		for(int i = 0; i < 6; i++)
 			for(int j = 0; j < 3; j++)
-				g.drawImage(decorImage, i * 32, 112 + 32 * j, 20);
+				g.drawImage(decorImage, i * 32, 112 + 32 * j, Graphics.TOP | Graphics.LEFT);
 
 	}
 
 	private void drawBackground3(Graphics g) {
 		for(int i = 0; i < 6; i++)
 			for(int j = 0; j < 3; j++)
-				g.drawImage(decorImage, i * 32, 130 + 32 * j, 20);
+				g.drawImage(decorImage, i * 32, 130 + 32 * j, Graphics.TOP | Graphics.LEFT);
 
 	}
 

@@ -133,7 +133,7 @@ public class BattleTest
         // 电脑移动、瞄准、蓄力、开炮, 然后轮回玩家
         Phone.waitFor(() -> ((Sprite) Phone.get(Phone.canvas, "shell")).active, 10000);
         Phone.waitFor(() -> turn() == 0, 5000);
-        assertTrue(Math.abs(tanks[1].angle - TerrainMap.current.goalPos[1]) <= 15);
+        assertTrue(Math.abs(tanks[1].angle - TerrainMap.current.aiTankAngle[1]) <= 15);
     }
 
     @Test
