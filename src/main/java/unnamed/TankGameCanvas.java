@@ -50,23 +50,23 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     private String tableName = "";
 
     //地图名称
-    private String[] cityNames = { "高原", "雪山", "草地", "城市" };
+    private String[] mapNames = { "高原", "雪山", "草地", "城市" };
     private int mapIndex;
     private int tankType;
 
     // ai 相关
     private int windSpeed;
-    private int propValue;
+    private int opponentWind;
     private int aiTargetX;    // 目标位置 X 坐标
     private int aiTargetAngle;    // 目标角度
     private int aiFirePower;    // 发射能量
     private int aiTimer;    // AI 计时
     private boolean aiStopped = false;    // AI 停止
     private boolean controlActive = false;    // 操作激活
-    private boolean pendingDefeat = false;    // 单机战斗结束
-    private boolean pendingVictory = false;    // 联网战斗结束
+    private boolean soloBattleOver = false;    // 单机战斗结束
+    private boolean onlineBattleOver = false;    // 联网战斗结束
     private boolean newTurn = false;    // 新回合
-    private boolean shotLaunched = false;    // 已提示开始射击
+    private boolean shotPromptShown = false;    // 已提示开始射击
     private long startTime;
     private long turnStartTime;
     private long lastRequestTime = 0L;
@@ -89,7 +89,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     private boolean[] playerReady = new boolean[2];
     private boolean[] playerOnline = new boolean[2];
     private boolean charging;    // 蓄力
-    private boolean waitingResponse = false;
+    private boolean replayingMove = false;
 
     private Sprite[] clouds = new Sprite[5];
     private Sprite shell;
@@ -355,7 +355,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         String tankItems[] = {"猛犸", "闪龙"};
         battleTankChoice = new ChoiceGroup("选择坦克", Choice.EXCLUSIVE, tankItems, tankIcons);
         String[] players = {"新兵", "士兵", "精兵"};
-        battleMapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, cityNames, caizhiImages);
+        battleMapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, mapNames, caizhiImages);
 
         newBattleForm = new Form("新建战场");
         battleNameField = new TextField("战场名", null, 6, TextField.ANY);
@@ -388,7 +388,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         tankChoice = new ChoiceGroup("选择坦克", Choice.EXCLUSIVE, tankItems, tankIcons);
         gameSetupForm.append(tankChoice);
         opponentChoice = new ChoiceGroup("选择对手", Choice.EXCLUSIVE, players, null);
-        mapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, cityNames, caizhiImages);
+        mapChoice = new ChoiceGroup("选择地图", Choice.EXCLUSIVE, mapNames, caizhiImages);
         gameSetupForm.append(mapChoice);
         gameSetupForm.addCommand(backCommand);
         gameSetupForm.addCommand(enterBattleCommand);
@@ -636,9 +636,9 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     tanks[i].alive = false;
                     spawnDashes(tanks[i].posX + tanks[i].width / 2, tanks[i].posY + tanks[i].height);
                     if (gameState == 2) {
-                        pendingDefeat = true;
+                        soloBattleOver = true;
                     } else if (gameState == 6) {
-                        pendingVictory = true;
+                        onlineBattleOver = true;
                         try {
                             // The online round scores are added to the running totals and reported
                             // once, when the tank dies.
@@ -686,9 +686,9 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 boolean hasActive = hasActiveProp();
 
                 // The "start shooting" prompt appears once per turn, when no shell flies, no prop
-                // is still falling and at least one prop exists. shotLaunched is cleared when the
+                // is still falling and at least one prop exists. shotPromptShown is cleared when the
                 // turn passes.
-                if ((!shell.active) && (noPropFalling()) && (hasActive) && (!shotLaunched)) {
+                if ((!shell.active) && (noPropFalling()) && (hasActive) && (!shotPromptShown)) {
                     if (gameState == 2) {
                         if (currentTank == playerPos) {
                             showFloatText(44, 88, "玩家开始射击");
@@ -699,16 +699,16 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     } else if (gameState == 6) {
                         showFloatText(44, 88, playerNames[currentTank] + "开始射击");
                     }
-                    shotLaunched = true;
+                    shotPromptShown = true;
                 }
             }
     }
 
     private void drawDashes(Graphics g) {
-        boolean flag = true;
+        boolean debrisGone = true;
         for (int i = 0; i < 4; i++) {
             if (dashes[i].active) {
-                flag = false;
+                debrisGone = false;
                 // Each fragment's startX counts frames, startY is drawn as x and power as y.
                 // Anchor 3 is HCENTER|VCENTER.
                 g.drawImage(dashImage, dashes[i].startY, dashes[i].power, 3);
@@ -741,12 +741,12 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         }
 
         // The result screen is entered only after all debris has left the screen.
-        if ((gameState == 6) && (flag) && (pendingVictory)) {
-            pendingVictory = false;
+        if ((gameState == 6) && (debrisGone) && (onlineBattleOver)) {
+            onlineBattleOver = false;
             gameState = 11;
         }
-        if ((gameState == 2) && (flag) && (pendingDefeat)) {
-            pendingDefeat = false;
+        if ((gameState == 2) && (debrisGone) && (soloBattleOver)) {
+            soloBattleOver = false;
             gameState = 9;
         }
     }
@@ -1615,7 +1615,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 if (!inScreen(shell.x, shell.y, shell.width, shell.height)) {
                     shell.active = false;
                     shell.reset();
-                    shotLaunched = false;
+                    shotPromptShown = false;
                     if (tanks[currentTank].propBonus != -1)
                         tanks[currentTank].propBonus = -1;
                     if (currentTank < tanks.length - 1) {
@@ -1640,12 +1640,12 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 if (currentTank == playerPos) {
                     j = windSpeed;
                 } else {
-                    j = propValue;
+                    j = opponentWind;
                 }
 
                 // The horizontal part uses the cosine term plus drift of wind·t/2. Example: cos 45
                 // = 70, power 100, t = 10 gives 70 px, and wind 2 adds 10 px more. The local
-                // player's shots use windSpeed. The opponent's shots use propValue, which is the
+                // player's shots use windSpeed. The opponent's shots use opponentWind, which is the
                 // wind decoded from the last battle packet.
                 shell.x = ((tanks[currentTank].getCenterX() + cosDeg(tanks[currentTank].angle) *
                         shell.power * shell.ticks / 1000) + j * shell.ticks / 2);
@@ -1784,7 +1784,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                         aiStopped = false;
                         if (currentTank < tanks.length - 1) {
                             currentTank++;
-                            shotLaunched = false;
+                            shotPromptShown = false;
                             if (gameState == 2) {
                                 // randomInt(7) − 3 gives a whole number from −3 to 3.
                                 windSpeed = randomInt(7) - 3;
@@ -1792,7 +1792,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             }
                         } else {
                             currentTank = 0;
-                            shotLaunched = false;
+                            shotPromptShown = false;
                             if (gameState == 2) {
                                 windSpeed = randomInt(7) - 3;
                                 newTurn = false;
@@ -1951,7 +1951,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
 
     private void onWaitingForPlayers() throws ProtocolException {
         // The room state is not applied while an opponent move is still being replayed.
-        while (waitingResponse) {
+        while (replayingMove) {
             System.out.println("handleGameStarted loop");
             try {
                 Thread.sleep(100L);
@@ -2001,7 +2001,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         // This blocks the calling thread, polling every 100 ms, until any replay and any flying
         // shell have finished. Only then are server positions applied, so tanks do not jump
         // mid-animation.
-        while ((waitingResponse) || (shell.active)) {
+        while ((replayingMove) || (shell.active)) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {
@@ -2042,7 +2042,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         turnStartTime = System.currentTimeMillis();
         // This starts the replay in run(). It also holds off onGameStarted and onWaitingForPlayers
         // until updateAim clears the flag.
-        waitingResponse = true;
+        replayingMove = true;
 
         String s = (String) ResponseParser.getInstance().getValue("makeprop");
         boolean flag = s.equals("true");
@@ -2060,10 +2060,10 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         // substring(1) needs at least two digits, and the sender's format always supplies them.
         if (j < 0) {
             s1 = String.valueOf(-1 * j);
-            propValue = -1 * Integer.parseInt(s1.substring(1));
+            opponentWind = -1 * Integer.parseInt(s1.substring(1));
         } else {
             s1 = String.valueOf(j);
-            propValue = Integer.parseInt(s1.substring(1));
+            opponentWind = Integer.parseInt(s1.substring(1));
         }
 
         // The +1 added by the sender is undone here, giving a prop type of 0 or 1.
@@ -2335,7 +2335,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     System.out.println("launchMissies");
                 }
                 charging = false;
-                waitingResponse = false;
+                replayingMove = false;
                 // Props were paused by onBattle and resume falling only after the replayed shot is
                 // launched.
                 for (int i = 0; i < props.length; i++) {
@@ -2345,7 +2345,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         } else {
             // The positions already match and power and target are both 0: the opponent skipped
             // the turn. The replay ends without firing.
-            waitingResponse = false;
+            replayingMove = false;
         }
     }
 
@@ -2378,7 +2378,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 }
             }
             if (gameState == 6) {
-                if (waitingResponse)
+                if (replayingMove)
                     updateAim();
                 else if ((frameCount % 20 == 0)) {
                     // After 60 s of this player's own turn, a battle request with power 0 passes

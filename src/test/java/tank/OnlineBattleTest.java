@@ -88,7 +88,7 @@ public class OnlineBattleTest
         annFires(95, "-21");
         Phone.waitFor(() -> tanks[0].health == 310, 10000);
         assertEquals(190, tanks[1].score);
-        assertEquals(-1, Phone.get(Phone.canvas, "propValue"));
+        assertEquals(-1, Phone.get(Phone.canvas, "opponentWind"));
         assertEquals(1, BattleTest.props()[2].type);
         assertEquals(60, BattleTest.props()[2].x);
         Phone.waitFor(() -> turn() == 0, 10000);
