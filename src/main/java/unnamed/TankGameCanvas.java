@@ -463,23 +463,20 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     /**
      * Valid for 0..180°. Above 90 it uses cos θ = −cos(180−θ). Example: cos 135 = −70.
      */
-    public static final int cosDeg(int i) {
-        int z;
-        if (i > 90)
-            z = -cosDeg(180 - i);
-        else
-            z = sinDeg(90 - i);
-        return z;
+    public static final int cosDeg(int degrees) {
+        if (degrees > 90)
+            return -cosDeg(180 - degrees);
+        return sinDeg(90 - degrees);
     }
 
     /**
      * Valid for 0..180°. Above 90 it mirrors as sin(180−θ). Values outside this range end in a
      * negative or too-large SIN_TABLE index and throw.
      */
-    public static final int sinDeg(int i) {
-        if (i > 90)
-            return sinDeg(180 - i);
-        return SIN_TABLE[i];
+    public static final int sinDeg(int degrees) {
+        if (degrees > 90)
+            return sinDeg(180 - degrees);
+        return SIN_TABLE[degrees];
     }
 
     public final void paint(Graphics g) {
@@ -880,10 +877,10 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
     }
 
     /**
-     * Returns 0..i−1. i must be positive, since 0 throws ArithmeticException.
+     * Returns 0..bound−1. bound must be positive, since 0 throws ArithmeticException.
      */
-    private int randomInt(int i) {
-        return Math.abs(random.nextInt() % i);
+    private int randomInt(int bound) {
+        return Math.abs(random.nextInt() % bound);
     }
 
     public final void keyReleased(int keyCode) {
@@ -1497,12 +1494,12 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         display.setCurrent(alertForm);
     }
 
-    private void fireShot(int i, int j, int k) {
+    private void fireShot(int x, int y, int shotPower) {
         if (settingBytes[0] == 0) SoundManager.playSound(1, 1);
         shell.active = true;
-        shell.x = i - shell.width / 2;
-        shell.y = j - shell.height / 2;
-        shell.power = k;
+        shell.x = x - shell.width / 2;
+        shell.y = y - shell.height / 2;
+        shell.power = shotPower;
     }
 
     private void updateAiTank() {
@@ -1549,30 +1546,30 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         }
     }
 
-    private void spawnDashes(int i, int j) {
+    private void spawnDashes(int x, int y) {
         for (int k = 0; k < 4; k++) {
             dashes[k].startX = 0;
-            dashes[k].startY = i;
-            dashes[k].power = j;
+            dashes[k].startY = x;
+            dashes[k].power = y;
             dashes[k].active = true;
         }
 
     }
 
-    private void showFloatText(int i, int j, String s) {
+    private void showFloatText(int x, int y, String text) {
         // The RoomInfo fields are reused here: seat is x, tableNum is y, and roomId is the frame
         // counter.
-        floatText.seat = i;
-        floatText.tableNum = j;
-        floatText.name = s;
+        floatText.seat = x;
+        floatText.tableNum = y;
+        floatText.name = text;
         floatText.roomId = 0;
         floatText.ready = true;
     }
 
-    private void spawnExplosion(int i, int j) {
+    private void spawnExplosion(int x, int y) {
         for (int k = 0; k < explosions.length; k++) {
-            explosions[k].tankX = i;
-            explosions[k].tankY = j;
+            explosions[k].tankX = x;
+            explosions[k].tankY = y;
             explosions[k].angle = 5;
             explosions[k].alive = true;
         }
