@@ -912,10 +912,10 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     charging = false;
                     fireShot(tanks[currentTank].getCenterX(), tanks[currentTank].getCenterY(), power);
                     if (gameState == 6) {
-                        boolean flag = false;
-                        int i = 0;
-                        int j = 0;
-                        int k = 0;
+                        boolean makeProp = false;
+                        int propType = 0;
+                        int propX = 0;
+                        int propIndex = 0;
                         // After an online shot, this fills at most one free prop slot locally. Its
                         // slot, type and x travel with the shot so the other client spawns the
                         // same prop.
@@ -927,31 +927,31 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             props[n].type = randomInt(2);
                             props[n].vy = 4;
                             props[n].active = true;
-                            flag = true;
-                            i = props[n].type;
-                            j = props[n].x;
-                            k = n;
+                            makeProp = true;
+                            propType = props[n].type;
+                            propX = props[n].x;
+                            propIndex = n;
                             break;
                         }
 
                         // The type is shifted to 1 or 2 so the leading digit is never 0. A leading
                         // 0 would vanish in Integer.parseInt, and the receiver would split the
-                        // number in the wrong place. When no prop was spawned, i goes from 0 to 1
-                        // and decodes as type 0.
-                        i++;
+                        // number in the wrong place. When no prop was spawned, propType goes from 0
+                        // to 1 and decodes as type 0.
+                        propType++;
                         // 道具类型和风速合成一个数字发送
                         String s;
                         // The minus sign carries the wind direction in front of the type digit.
-                        // Example: type 1 with wind -2 gives i = 2 and s = "-22".
+                        // Example: type 1 with wind -2 gives propType = 2 and s = "-22".
                         if (windSpeed < 0) {
 
-                            s = "-" + String.valueOf(i) + String.valueOf(-1 * windSpeed);
+                            s = "-" + String.valueOf(propType) + String.valueOf(-1 * windSpeed);
                         } else {
-                            s = String.valueOf(i) + String.valueOf(windSpeed);
+                            s = String.valueOf(propType) + String.valueOf(windSpeed);
                         }
                         try {
                             connection.enqueue(CommandBuilder.getInstance().buildBattle(userName, tableNum, currentTank, tanks[currentTank].posX, tanks[currentTank].posY,
-                                    tanks[currentTank].angle, power, flag, Integer.parseInt(s), j, k), this, false);
+                                    tanks[currentTank].angle, power, makeProp, Integer.parseInt(s), propX, propIndex), this, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2042,10 +2042,10 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         replayingMove = true;
 
         String s = (String) ResponseParser.getInstance().getValue("makeprop");
-        boolean flag = s.equals("true");
+        boolean makeProp = s.equals("true");
 
         int j;
-        int k;
+        int propX;
         String s1;
 
         // 首位数字是道具类型, 其余数字是风速, 符号是风向
@@ -2065,17 +2065,17 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
 
         // The +1 added by the sender is undone here, giving a prop type of 0 or 1.
         j = Integer.parseInt(s1.substring(0, 1)) - 1;
-        k = Integer.parseInt((String) ResponseParser.getInstance().getValue("propx"));
-        int l = Integer.parseInt((String) ResponseParser.getInstance().getValue("propindex"));
+        propX = Integer.parseInt((String) ResponseParser.getInstance().getValue("propx"));
+        int propIndex = Integer.parseInt((String) ResponseParser.getInstance().getValue("propindex"));
         // The opponent's prop appears in the same slot, type and x as on the sender's screen.
         // Every prop's fall is frozen until the replay fires.
-        if (flag) {
-            props[l].type = j;
-            props[l].x = k;
-            props[l].y = 30;
+        if (makeProp) {
+            props[propIndex].type = j;
+            props[propIndex].x = propX;
+            props[propIndex].y = 30;
             for (int i1 = 0; i1 < props.length; i1++)
                 props[i1].vy = 0;
-            props[l].active = true;
+            props[propIndex].active = true;
         }
 
     }
