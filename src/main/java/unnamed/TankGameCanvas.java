@@ -707,8 +707,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             if (dashes[i].active) {
                 debrisGone = false;
                 // Each fragment's startX counts frames, startY is drawn as x and power as y.
-                // Anchor 3 is HCENTER|VCENTER.
-                g.drawImage(dashImage, dashes[i].startY, dashes[i].power, 3);
+                g.drawImage(dashImage, dashes[i].startY, dashes[i].power, Graphics.HCENTER | Graphics.VCENTER);
                 dashes[i].startX++;
                 // The four fragments share a start point but use different sideways drift and fall
                 // curves, so they spread apart.
@@ -889,26 +888,26 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
         if ((gameState == 2 || gameState == 6) && (noPropFalling()) && (playerPos == currentTank) && (!shell.active) && (controlActive)) {
             controlActive = false;
             switch (keyCode) {
-                // −1…−5 are the FullCanvas arrow and centre keys, and 50/56/52/54/53 are the digit
-                // keys 2/8/4/6/5. Each action accepts both.
+                // −1…−5 are the FullCanvas arrow and centre keys; each action also accepts its digit
+                // key.
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     tanks[playerPos].angleSpeed = 0;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     tanks[playerPos].angleSpeed = 0;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     tanks[currentTank].velocityX = 0;
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     tanks[playerPos].velocityX = 0;
                     break;
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     charging = false;
                     fireShot(tanks[currentTank].getCenterX(), tanks[currentTank].getCenterY(), power);
                     if (gameState == 6) {
@@ -990,7 +989,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     controlActive = true;
                     switch (keyCode) {
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             // "Up" raises the barrel toward vertical on both sides. Tank 0 starts
                             // at 45° and climbs toward 90°. Tank 1 starts at 135° and falls toward
                             // 90°.
@@ -1001,7 +1000,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (currentTank == 0) {
                                 tanks[currentTank].angleSpeed = -1;
                             } else if (currentTank == 1) {
@@ -1009,17 +1008,17 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             }
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             // velocityX stays set while the key is held, and drawTanks moves the
                             // tank 2 px per frame until release.
                             tanks[currentTank].velocityX = -2;
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             tanks[currentTank].velocityX = 2;
                             break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             power = 0;
                             charging = true;
                             break;
@@ -1062,7 +1061,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                     controlActive = true;
                     switch (keyCode) {
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (currentTank == 0) {
                                 tanks[currentTank].angleSpeed = 1;
                             } else if (currentTank == 1) {
@@ -1070,7 +1069,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (currentTank == 0) {
                                 tanks[currentTank].angleSpeed = -1;
                             } else if (currentTank == 1) {
@@ -1078,15 +1077,15 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                             }
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             tanks[currentTank].velocityX = -2;
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             tanks[currentTank].velocityX = 2;
                             break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             // Online charging starts at 1 and rises in steps of 5, so a real shot
                             // never sends power 0. Zero is reserved for the timeout pass that
                             // run() sends.
@@ -1633,11 +1632,11 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 shell.y = tanks[currentTank].getCenterY() - ((sinDeg(tanks[currentTank].angle) *
                         shell.power * shell.ticks / 1000 - 8 * shell.ticks * shell.ticks / 20));
 
-                int j = 0;
+                int wind = 0;
                 if (currentTank == playerPos) {
-                    j = windSpeed;
+                    wind = windSpeed;
                 } else {
-                    j = opponentWind;
+                    wind = opponentWind;
                 }
 
                 // The horizontal part uses the cosine term plus drift of wind·t/2. Example: cos 45
@@ -1645,7 +1644,7 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
                 // player's shots use windSpeed. The opponent's shots use opponentWind, which is the
                 // wind decoded from the last battle packet.
                 shell.x = ((tanks[currentTank].getCenterX() + cosDeg(tanks[currentTank].angle) *
-                        shell.power * shell.ticks / 1000) + j * shell.ticks / 2);
+                        shell.power * shell.ticks / 1000) + wind * shell.ticks / 2);
 
                 boolean flag = false;
 
