@@ -33,23 +33,23 @@ public final class ResponseParser
         // Only the last parsed response is kept; values from earlier calls are dropped.
         values.clear();
 
-        int blank = 0;
-        int s1 = s.indexOf(":", blank);
+        int start = 0;
+        int s1 = s.indexOf(":", start);
         int s2;
         // The name ends at the first ':' and the value at the next ';'. For example, "a:1;b:x:y;"
         // gives a=1 and b=x:y. Text after the last ';' is ignored.
-        for (s2 = s.indexOf(";", blank); s2 != -1; s2 = s.indexOf(";", blank))
+        for (s2 = s.indexOf(";", start); s2 != -1; s2 = s.indexOf(";", start))
         {
-            String name = s.substring(blank, s1);
+            String name = s.substring(start, s1);
             String value = s.substring(s1 + 1, s2);
             values.put(name, value);
-            blank = s2 + 1;
+            start = s2 + 1;
             // Stops once the ';' just used is the last character.
-            if (blank > s.length() - 1)
+            if (start > s.length() - 1)
             {
                 break;
             }
-            s1 = s.indexOf(":", blank);
+            s1 = s.indexOf(":", start);
         }
     }
 
@@ -80,18 +80,18 @@ public final class ResponseParser
                         break;
                     }
                 }
-                String[] ph = new String[count];
+                String[] parts = new String[count];
                 i = 0;
-                for (int i1 = 0; i1 < ph.length && (s1 = temp.indexOf("|", i)) != -1; i1++)
+                for (int i1 = 0; i1 < parts.length && (s1 = temp.indexOf("|", i)) != -1; i1++)
                 {
-                    ph[i1] = temp.substring(i, s1);
+                    parts[i1] = temp.substring(i, s1);
                     i = s1 + 1;
                     if (i > temp.length() - 1)
                     {
                         break;
                     }
                 }
-                result = ph;
+                result = parts;
             }
             else
             {

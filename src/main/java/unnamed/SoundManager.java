@@ -95,22 +95,22 @@ public final class SoundManager
             // Only digits and 'A' to 'F' decode correctly; lowercase letters give wrong values.
             if (c >= '0' && c <= '9')
             {
-                j = c - 48;
+                j = c - '0';
             }
             else
             {
-                j = (c - 65) + 10;
+                j = (c - 'A') + 10;
             }
             char c1 = hex.charAt(i);
             if (c1 >= '0' && c1 <= '9')
             {
                 // The high digit is multiplied by 16 and added to the low one, so "4A" gives
                 // 4*16+10 = 74.
-                j += (c1 - 48) * 16;
+                j += (c1 - '0') * 16;
             }
             else
             {
-                j += ((c1 - 65) + 10) * 16;
+                j += ((c1 - 'A') + 10) * 16;
             }
             bytes[i / 2] = (byte) j;
         }
