@@ -2288,6 +2288,11 @@ public final class TankGameCanvas extends FullCanvas implements CommandListener,
             } else if (cmd.toString().equals("getuserinfo")) {
                 onUserInfo();
             } else if (cmd.toString().equals("OverTime")) {
+                // 服务器已不认这个用户: 停止轮询, 回到在线对战重新登录
+                if (gameState != 4) {
+                    gameState = 4;
+                    display.setCurrent(onlineMenu);
+                }
                 MessageAlert.showMessage("网络请求超时,请重新登录.");
             } else {
                 MessageAlert.showMessage("响应命令无法解析.");

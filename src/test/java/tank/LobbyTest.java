@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import tankserver.GameServer;
+
 /**
  * 过客登录进大厅: 在线玩家, 消息, 排行榜, 网络故障; 另一部手机由测试直接向服务器替身发请求
  */
@@ -88,9 +90,16 @@ public class LobbyTest
         Phone.waitFor(() -> Phone.current() instanceof List, 3000);
         Phone.back("游戏大厅");
 
-        // 服务器已不认这个用户: 超时; 没有服务器: 连接失败
-        Phone.post(port, "cmd:LogOff;user:过客1;passwd:a;");
+        // 坐在战场里时服务器重启, 已不认这个用户: 超时, 回到在线对战重新登录; 没有服务器: 连接失败
+        TableTest.createTable("t9", 0);
+        server.stop(0);
+        server = GameServer.start(port);
         Phone.alerts("网络请求超时,请重新登录.");
+        Phone.shows("在线对战");
+        Phone.choose(1, "进入");
+        Phone.shows("匿名登录");
+        Phone.command("进入");
+        Phone.shows("游戏大厅");
         server.stop(0);
         // 两条提示接连来, 只换文字; 之后回到大厅
         Phone.alerts("没有得到服务器响应.可能手机网络不畅通.");
