@@ -96,10 +96,7 @@ public class LobbyTest
         server = GameServer.start(port);
         Phone.alerts("网络请求超时,请重新登录.");
         Phone.shows("在线对战");
-        Phone.choose(1, "进入");
-        Phone.shows("匿名登录");
-        Phone.command("进入");
-        Phone.shows("游戏大厅");
+        Phone.guestLogOn();
         server.stop(0);
         // 两条提示接连来, 只换文字; 之后回到大厅
         Phone.alerts("没有得到服务器响应.可能手机网络不畅通.");

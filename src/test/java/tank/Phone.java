@@ -61,16 +61,22 @@ final class Phone
             post(server.getAddress().getPort(), "cmd:notmemlogon;user:ann;passwd:a;");
             toMainMenu("memory");
             choose(1);
-            choose(1, "进入");
-            shows("匿名登录");
-            command("进入");
-            shows("游戏大厅");
+            guestLogOn();
             return server;
         }
         catch (IOException e)
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** From 在线对战: 过客登录 with the name it offers, up to the lobby. */
+    static void guestLogOn()
+    {
+        choose(1, "进入");
+        shows("匿名登录");
+        command("进入");
+        shows("游戏大厅");
     }
 
     static DisplayAccess access()
